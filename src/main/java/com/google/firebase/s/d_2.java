@@ -5,7 +5,7 @@ import android.content.Context;
 import com.google.firebase.components.Component;
 import com.google.firebase.components.Dependency;
 import com.google.firebase.components.Lazy;
-import com.google.firebase.t.b_2;
+import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 import java.util.concurrent.Executor;
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class d_2 implements f_2 {
   private static final ThreadFactory b =
       runnable -> new Thread(runnable, "heartbeat-information-executor");
-  private b_2<g_2> a_4;
+  private Provider<g_2> a_4;
 
   /**
    * Storage is opened lazily on first use. The executor runs at most one thread and drops to none
@@ -42,7 +42,7 @@ public class d_2 implements f_2 {
    * Only the storage provider is kept; the set and executor arguments are unused.
    */
   d_2(
-      b_2<g_2> storageProvider,
+      Provider<g_2> storageProvider,
       Set<e_2> ignored,
       Executor ignored2) {
     this.a_4 = storageProvider;

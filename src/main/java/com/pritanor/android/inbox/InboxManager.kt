@@ -82,8 +82,8 @@ class InboxManager private constructor(private val contextRef: WeakReference<Con
         this.callback = callback
         this.inboxType = inboxType
         val builder = ApiRequest.Builder()
-        builder.setMethod(HttpMethod.POST)
-        builder.setUrl(buildInboxPath())
+        builder.setHttpMethod(HttpMethod.POST)
+        builder.setRequestPath(buildInboxPath())
         builder.setRequestType(ApiRequest.RequestType.INBOX_API)
         builder.setCallback(this)
         builder.setBody(buildRequestBody())
@@ -113,7 +113,7 @@ class InboxManager private constructor(private val contextRef: WeakReference<Con
                         // if the context has been collected.
                         if (message.type == InboxConstants.pushType.value()) {
                             contextRef.get()?.let { context ->
-                                EventManager.getTracker(context).track(
+                                EventManager.getInstance(context).track(
                                     message.notificationId, null, 1
                                 )
                             }

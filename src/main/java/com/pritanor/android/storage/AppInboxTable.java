@@ -168,10 +168,10 @@ public final class AppInboxTable extends DbTable {
     public final void updateInboxMessagePayload(NotificationModel notificationModel) {
         Logger.INSTANCE.verbose(this.tag, "updateInboxMessagePayload()");
         try {
-            Logger.INSTANCE.debug(this.tag, notificationModel.getTransactionId() + " updated payload " + notificationModel.getPayload());
+            Logger.INSTANCE.debug(this.tag, notificationModel.getNotificationId() + " updated payload " + notificationModel.getPayload());
             ContentValues contentValues = new ContentValues();
             contentValues.put(this.payloadColumn, notificationModel.getPayload());
-            this.dbHelper.update(this.tableName, contentValues, this.trIdColumn + " = ?", new String[]{notificationModel.getTransactionId()});
+            this.dbHelper.update(this.tableName, contentValues, this.trIdColumn + " = ?", new String[]{notificationModel.getNotificationId()});
         } catch (Exception e) {
             Logger.INSTANCE.error(this.tag, String.valueOf(e.getMessage()));
         }

@@ -12,7 +12,7 @@ import com.pritanor.android.logger.Logger;
 import com.pritanor.android.notification.NotificationItem;
 import com.pritanor.android.notification.NotificationStore;
 import com.pritanor.android.notification.PayloadParser;
-import com.pritanor.android.notification.models.NotificationModel;
+import com.pritanor.android.notification.model.NotificationModel;
 import com.pritanor.android.utils.NetcoreUtils;
 import com.pritanor.android.utils.push.trid.TridParser;
 
@@ -26,7 +26,7 @@ import kotlin.text.StringsKt;
  * Reads and writes the pushNotification table, one row per tr_id, holding the raw payload, its
  * source, display and click flags, and the schedule and collapse data.
  */
-public final class NotificationTable extends BaseTable {
+public final class NotificationTable extends DbTable {
     private final String tableName;
 
     private final DatabaseHelper dbHelper;
@@ -229,7 +229,7 @@ public final class NotificationTable extends BaseTable {
             values.put(scheduledDateColumn, smtNotificationData.getScheduledDate());
             values.put(scheduleStatusColumn, smtNotificationData.getScheduleStatus());
             values.put(ttlColumn, smtNotificationData.getTtl());
-            values.put(collapseColumn, smtNotificationData.getCollapseKey());
+            values.put(collapseColumn, smtNotificationData.getPushId());
             String publishedDate = smtNotificationData.getPublishedDate();
             // A missing published date throws here. The catch below swallows the error, so no row
             // is inserted at all.
@@ -534,7 +534,7 @@ public final class NotificationTable extends BaseTable {
                 }
                 String payload = cursor.getString(cursor.getColumnIndex(payloadColumn));
                 NotificationStore notificationStore = new NotificationStore();
-                notificationModel = notificationStore.buildModel(payload, source);
+                notificationModel = notificationStore.parse(payload, source);
                 if (notificationModel != null) {
                     notificationModel.setPayload(payload);
                 }
@@ -618,7 +618,7 @@ public final class NotificationTable extends BaseTable {
     }
 
     /**
-     * Reads the first column of the matched row, or 0 when there is no row or an error occurs.
+     * Reads the row id of the matched row, or 0 when there is no row or an error occurs.
      */
     public int getRowIdByTrid(@NonNull String trId) {
         Logger logger = Logger.INSTANCE;
@@ -628,7 +628,7 @@ public final class NotificationTable extends BaseTable {
         try {
             SQLiteDatabase database = dbHelper.getDatabase();
             if (database != null) {
-                cursor = database.query(tableName, null, " " + trIdColumn + " = ? ", new String[]{trId}, null, null, null, null);
+                cursor = database.query(tableName, new String[]{"rowid"}, " " + trIdColumn + " = ? ", new String[]{trId}, null, null, null, null);
             }
             if (cursor != null && cursor.moveToFirst()) {
                 return cursor.getInt(0);
@@ -693,7 +693,7 @@ public final class NotificationTable extends BaseTable {
                     }
                     String payload = cursor.getString(cursor.getColumnIndex(payloadColumn));
                     NotificationStore notificationStore = new NotificationStore();
-                    NotificationModel notificationModel = notificationStore.buildModel(payload, source);
+                    NotificationModel notificationModel = notificationStore.parse(payload, source);
                     if (notificationModel != null)
                         notificationModel.setPayload(payload);
                     logger.verbose("PAYLOAD ", payload);

@@ -7,20 +7,19 @@ import com.pritanor.android.Smartech
 import com.pritanor.android.event.EventManager
 import com.pritanor.android.event.EventParamsBuilder
 import com.pritanor.android.storage.DatabaseManager
-import com.pritanor.android.l.PreferenceStore
-import com.pritanor.android.l.UserIdentityStore
+import com.pritanor.android.preferences.PreferenceStore
 import com.pritanor.android.logger.Logger
 import com.pritanor.android.notification.NotificationDispatcher
-import com.pritanor.android.notification.NotificationHandler
+import com.pritanor.android.notification.NotificationDisplayer
 import com.pritanor.android.notification.NotificationStore
 import com.pritanor.android.notification.PayloadParser
-import com.pritanor.android.notification.q.NotificationModel
-import com.pritanor.android.o.HttpMethod
-import com.pritanor.android.o.RequestExecutor
-import com.pritanor.android.o.k.ApiRequest
-import com.pritanor.android.o.k.ApiResponse
-import com.pritanor.android.o.k.SMTPushAmpResponse
-import com.pritanor.android.q.NetcoreUtils
+import com.pritanor.android.notification.model.NotificationModel
+import com.pritanor.android.api.HttpMethod
+import com.pritanor.android.api.RequestExecutor
+import com.pritanor.android.api.models.ApiRequest
+import com.pritanor.android.api.models.ApiResponse
+import com.pritanor.android.api.models.SMTPushAmpResponse
+import com.pritanor.android.utils.NetcoreUtils
 import java.lang.ref.WeakReference
 import java.util.ArrayList
 import java.util.Collections
@@ -50,7 +49,7 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                 )
             )
             setRequestPath(buildRequestPath(context))
-            setRequestId(ApiRequest.RequestType.PUSH_AMPLIFICATION)
+            setRequestType(ApiRequest.RequestType.PUSH_AMPLIFICATION)
         }.build()
 
         // The request type set above is PUSH_AMPLIFICATION, which handleResponse relies on when it
@@ -69,10 +68,10 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
             "smt_pa_request_time",
             TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()).toString()
         )
-        val guid = UserIdentityStore.getInstance(context, null).getString("smt_guid")
+        val guid = PreferenceStore.getInstance(context, null).getString("smt_guid")
         val params = EventParamsBuilder(context)
         // The guid, request time and bundle id are added to the query after the common parameters.
-        return "app/v1/pushamp?${params.getQueryParams()}&guid=$guid&requestTime=$requestTimeString&osName=android&appBundleId=${params.getAppBundleId()}"
+        return "app/v1/pushamp?${params.buildQuery()}&guid=$guid&requestTime=$requestTimeString&osName=android&appBundleId=${params.getAppBundleId()}"
     }
 
     /**
@@ -171,7 +170,7 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
 
             // Fetching PushAmp Notification Details
             val notificationModel: NotificationModel? =
-                store.parseNotification(pushAmpPayload, 3)
+                store.parse(pushAmpPayload, 3)
 
             // Payloads that fail to parse or have no notification id are skipped without being
             // stored or counted.
@@ -180,7 +179,7 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                 // Verifying if notification has been already displayed or not
                 val isPresent: Boolean = dbManager.isNotificationPresent(
                     notificationModel.getNotificationId(),
-                    notificationModel.getCampaignId()
+                    3
                 )
 
                 // The listener runs before the duplicate check, so it also receives payloads whose
@@ -195,7 +194,7 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                 }
 
                 if (isPresent) {
-                    return
+                    continue
                 }
 
                 val media = notificationModel.getMediaUrl()
@@ -215,7 +214,7 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                 if (assetId != null && bannerInfo != null) {
 
                     // The local path is set before the insert, so the stored model carries it.
-                    notificationModel.setMediaLocalPath(NetcoreUtils.getMediaFilePath(model, assetId))
+                    notificationModel.setMediaPath(NetcoreUtils.getMediaFilePath(model, assetId))
 
                     // Performing DB entry
                     dbManager.insertMediaNotification(
@@ -224,9 +223,9 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                         3,
                         notificationModel
                     )
-                    // The set holds each asset id once, even when several payloads share the same
-                    // media.
-                    assetIds.add(assetId)
+                    // The set holds each collapse key once; only the latest stored payload of a key
+                    // is shown.
+                    assetIds.add(notificationModel.getPushId())
                 } else {
 
                     dbManager.insertNotification(
@@ -235,7 +234,7 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                         3
                     )
                     val notificationDispatcher: NotificationDispatcher =
-                        NotificationDispatcher(NotificationHandler())
+                        NotificationDispatcher(NotificationDisplayer())
                     notificationDispatcher.showNotification(
                         model,
                         pushAmpPayload,
@@ -244,7 +243,7 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                 }
 
                 // Storing received status
-                EventManager.getInstance(model).recordNotificationReceived(
+                EventManager.getInstance(model).recordNotificationEvent(
                     notificationModel.getNotificationId(),
                     pushAmpPayload,
                     3,
@@ -254,7 +253,7 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
         }
 
         // Media notifications are shown only after the loop, read back in one lookup by the
-        // collected asset ids.
+        // collected collapse keys.
         if (assetIds.size > 0) {
             val notificationStorage =
                 dbManager.getMediaNotifications(NetcoreUtils.formatIds(assetIds))
@@ -264,7 +263,7 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                 // Showing the stored notifications that have media
                 for (model2 in notificationStorage) {
                     val notificationDispatcher: NotificationDispatcher =
-                        NotificationDispatcher(NotificationHandler())
+                        NotificationDispatcher(NotificationDisplayer())
 
                     // This throws if a stored row has no payload.
                     val pushAmpPayload1: String = model2.getPayload()!!
@@ -327,9 +326,9 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
 
         override fun compare(id1: String?, id2: String?): Int {
             val modelOne: NotificationModel? =
-                notificationStore.parseNotification(id1!!, 3)
+                notificationStore.parse(id1!!, 3)
             val modelTwo: NotificationModel? =
-                notificationStore.parseNotification(id2!!, 3)
+                notificationStore.parse(id2!!, 3)
             val dateOne: Date? = NetcoreUtils.parseDate(modelOne?.getScheduledDate().toString())
             val dateTwo: Date? = NetcoreUtils.parseDate(modelTwo?.getScheduledDate().toString())
 

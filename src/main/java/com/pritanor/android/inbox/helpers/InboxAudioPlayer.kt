@@ -10,7 +10,7 @@ import android.os.Build
 import android.os.Handler
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pritanor.android.logger.Logger
-import com.pritanor.android.notification.models.NotificationModel
+import com.pritanor.android.notification.model.NotificationModel
 import java.io.IOException
 
 class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionListener,
@@ -48,7 +48,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
     private fun broadcastProgress(currentPosition: Int, duration: Int) {
         // The notification id is the intent action, so each receiver gets only the events for its
         // own notification; nothing is sent while notification is null.
-        val intent = Intent(notification?.id)
+        val intent = Intent(notification?.notificationId)
         intent.putExtra(SMTInboxAudioPlayerService.typeKey, SMTInboxAudioPlayerService.progressType)
         intent.putExtra(SMTInboxAudioPlayerService.positionKey, currentPosition)
         intent.putExtra(SMTInboxAudioPlayerService.durationKey, duration)
@@ -75,12 +75,12 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
             // Attributes must be set before the player is prepared.
             setAudioAttributes(attrs)
             try {
-                setDataSource(notification.audioUrl)
+                setDataSource(notification.mediaUrl)
                 prepareAsync()
                 // The ticker is posted only when setDataSource and prepareAsync did not throw.
                 handler.postDelayed(progressTicker, 100)
             } catch (e: IOException) {
-                Logger.e(tag, e.message.toString())
+                Logger.error(tag, e.message.toString())
                 broadcastError(notification)
             }
         }
@@ -88,7 +88,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
 
     private fun broadcastPosition() {
         val intent =
-            Intent(notification?.id)
+            Intent(notification?.notificationId)
         intent.apply {
             putExtra(SMTInboxAudioPlayerService.typeKey, SMTInboxAudioPlayerService.positionType)
             putExtra(SMTInboxAudioPlayerService.positionKey, mediaPlayer!!.currentPosition)
@@ -106,14 +106,14 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
 
     private fun broadcastPlaybackStopped() {
         val intent =
-            Intent(notification?.id)
+            Intent(notification?.notificationId)
         intent.putExtra(SMTInboxAudioPlayerService.typeKey, SMTInboxAudioPlayerService.stoppedType)
         notification?.let { sendBroadcast(intent) }
     }
 
     private fun broadcastError(notification: NotificationModel?) {
         notification?.let {
-            val intent = Intent(it.id)
+            val intent = Intent(it.notificationId)
             intent.putExtra(SMTInboxAudioPlayerService.typeKey, SMTInboxAudioPlayerService.errorType)
             sendBroadcast(intent)
         }
@@ -125,7 +125,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
     }
 
     fun pauseIfCurrent(notification: NotificationModel) {
-        if (this.notification != null && this.notification?.id == notification.id)
+        if (this.notification != null && this.notification?.notificationId == notification.notificationId)
             pausePlayback()
     }
 
@@ -143,7 +143,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
         // A repeat request for the current notification resumes it; a different notification stops
         // the current one first, which abandons focus, so focus is requested again.
         if (this.notification != null && mediaPlayer != null) {
-            if (this.notification!!.id == notification.id) {
+            if (this.notification!!.notificationId == notification.notificationId) {
                 resumePlayback()
                 return
             } else {
@@ -235,7 +235,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
     }
 
     fun stopIfCurrent(notification: NotificationModel) {
-        if (this.notification != null && this.notification?.id == notification.id)
+        if (this.notification != null && this.notification?.notificationId == notification.notificationId)
             stopPlayback()
     }
 
@@ -321,7 +321,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
             MediaPlayer.MEDIA_ERROR_SERVER_DIED -> str += "MEDIA ERROR SERVER DIED "
             else -> return true
         }
-        Logger.d("SMTInboxAudioPlayerService", "$str$extra")
+        Logger.debug("SMTInboxAudioPlayerService", "$str$extra")
         broadcastError(notification)
         return true
     }

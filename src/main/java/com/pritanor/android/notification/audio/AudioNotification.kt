@@ -56,8 +56,8 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
         // An id of 0 means no id has been assigned yet. A fresh request code is assigned and
         // stored once. An existing id is kept, so later notify calls replace the same
         // notification.
-        if (notifModel.getNotificationId() == 0) {
-            notifModel.setNotificationId(NetcoreUtils.nextRequestCode())
+        if (notifModel.getNotifId() == 0) {
+            notifModel.setNotifId(NetcoreUtils.nextRequestCode())
             notifModel.let { storeNotification(context, it) }
         }
 
@@ -75,7 +75,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
                     notifModel.setPlaying(false)
                     notifModel.setAction("ACTION_NO_MUSIC")
                     notifModel.setMediaUrl("")
-                    notification.setType(NotificationType.SIMPLE.value())
+                    notification.setType(NotificationType.SIMPLE.value)
                     NotificationDisplayer().display(context, notification)
                 }
             })
@@ -113,7 +113,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
 
         val title = audioParcel.getTitle() ?: ""
         val message = audioParcel.getSubtitle() ?: ""
-        val secondaryId = audioParcel.getSecondaryText() ?: ""
+        val secondaryId = audioParcel.getSummary() ?: ""
         val customView = createRemoteViews(context, audioParcel)
 
         val otherRegionIntent = createOtherRegionIntent(context, audioParcel)
@@ -132,7 +132,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
         val notification = buildNotification(customView, expandedView)
 
         if (showNotification) {
-            getNotificationManager()?.notify(audioParcel.getNotificationId(), notification)
+            getNotificationManager()?.notify(audioParcel.getNotifId(), notification)
         }
 
         return notification
@@ -173,7 +173,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
         val intent = Intent(context, SMTPNActionReceiver::class.java)
         val bundle = Bundle()
 
-        bundle.putString("type", NotificationType.AUDIO.value())
+        bundle.putString("type", NotificationType.AUDIO.value)
         bundle.putString("audio_clicked_key", action)
         bundle.putParcelable("notificationParcel", audioPayload)
 
@@ -187,7 +187,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
         // into one PendingIntent. FLAG_ONE_SHOT allows each one to fire only once.
         pendingIntent = PendingIntent.getBroadcast(
             context, NetcoreUtils.nextRequestCode(), intent,
-            NetcoreUtils.flags(PendingIntent.FLAG_ONE_SHOT)
+            NetcoreUtils.handlePendingIntent(PendingIntent.FLAG_ONE_SHOT)
         )
 
         return pendingIntent
@@ -204,13 +204,13 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
         // This changes the shared model's action, and the model is then parceled into this intent.
         audioPayload.setAction("audio_other_region_clicked")
         val bundle = Bundle()
-        bundle.putString("type", NotificationType.AUDIO.value())
+        bundle.putString("type", NotificationType.AUDIO.value)
         bundle.putString("audio_clicked_key", "audio_other_region_clicked")
         bundle.putParcelable("notificationParcel", audioPayload)
         bundle.putBoolean("stickyEnabled", audioPayload.isSticky())
         val intent = Intent(context, SMTPNActionReceiver::class.java)
         intent.putExtras(bundle)
-        val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, NetcoreUtils.flags(PendingIntent.FLAG_UPDATE_CURRENT))
+        val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, NetcoreUtils.handlePendingIntent(PendingIntent.FLAG_UPDATE_CURRENT))
         return pendingIntent
     }
 
@@ -240,8 +240,8 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
 
         customView.setViewVisibility(ResourceIds.closeButton, View.VISIBLE)
 
-        customView.setTextViewText(ResourceIds.title, NetcoreUtils.toDisplayText(audioParcel.getTitle()))
-        customView.setTextViewText(ResourceIds.subtitle, NetcoreUtils.toDisplayText(audioParcel.getSubtitle()))
+        customView.setTextViewText(ResourceIds.title, NetcoreUtils.formatText(audioParcel.getTitle()))
+        customView.setTextViewText(ResourceIds.subtitle, NetcoreUtils.formatText(audioParcel.getSubtitle()))
 
         bindControlClicks(customView, context, audioParcel)
 
@@ -321,7 +321,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
     private fun handleOtherRegionClick(context: Context, audioPayload: NotificationModel?) {
         try {
             audioPayload?.let {
-                NetcoreUtils.saveData(context, it.getKey() ?: "", it.getSecondaryId())
+                NetcoreUtils.saveNotificationData(context, it.getDeeplink() ?: "", it.getCampaignId())
                 // A non-sticky notification stops playback, drops the stored media and is removed.
                 // A sticky one only pauses and stays visible.
                 if (!audioPayload.isSticky()) {
@@ -333,7 +333,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
                     startPlayback(context, it)
                 }
                 // The action event (13) is sent in both cases, with the payload key as its label.
-                sendEvent(context, 13, audioPayload.getKey(), audioPayload)
+                sendEvent(context, 13, audioPayload.getDeeplink(), audioPayload)
             }
         } catch (e: Exception) {
             // Any exception, from saving data, starting the service or tracking, is logged here,
@@ -416,7 +416,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         createChannel(notificationManager)
         // The old notification is cancelled before it is rebuilt under the same id.
-        getNotificationManager()?.cancel(audioParcel.getNotificationId())
+        getNotificationManager()?.cancel(audioParcel.getNotifId())
         createNotification(context, audioParcel, true)
     }
 
@@ -457,6 +457,6 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
 
     private fun cancelNotification(context: Context, audioPayload: NotificationModel) {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        notificationManager.cancel(audioPayload.getNotificationId())
+        notificationManager.cancel(audioPayload.getNotifId())
     }
 }

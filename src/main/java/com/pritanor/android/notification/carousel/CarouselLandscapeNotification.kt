@@ -11,7 +11,7 @@ import android.os.Parcelable
 import android.text.TextUtils
 import android.view.View
 import android.widget.RemoteViews
-import androidx.core.app.j_2
+import androidx.core.app.NotificationCompat
 import com.pritanor.android.LayoutIds
 import com.pritanor.android.ResourceIds
 import com.pritanor.android.event.EventManager
@@ -73,14 +73,14 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
     private fun carouselClickPendingIntent(setUp: CarouselSetUp) {
        try {
            // Uses the held state's clickUrl, or an empty URL when there is none.
-           dispatchClickAction(contextRef, this.setUp?.clickUrl ?: "", setUp)
+           dispatchClickAction(contextRef, this.setUp?.pendingUrl ?: "", setUp)
        }
        catch (e : Exception){
-           Logger.instance.log(tag , "Unable to send notification's pendingIntent")
+           Logger.info(tag , "Unable to send notification's pendingIntent")
        }
     }
 
-    override fun onRestore(context: Context?, notifData: Bundle) {
+    override fun dismissSilently(context: Context?, notifData: Bundle) {
         if (notifData.containsKey("notificationParcel")) {
             setUp = notifData.getParcelable<Parcelable>(
                 "notificationParcel"
@@ -95,11 +95,11 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
     fun showNotification(notifModel: NotificationModel, notifId: Int) {
         // Reset so that a new notification never reuses state from an earlier carousel.
         this.setUp=null
-        // A timestamp of 0 marks a model that has not been set up yet. It gets a unique id and is
-        // initialised once. This throws if the context is gone.
-        if (notifModel.timestamp == 0) {
-            notifModel.timestamp = NetcoreUtils.uniqueId()
-            initialize(contextRef.get()!!, notifModel)
+        // A notification id of 0 marks a model that has not been set up yet. It gets a unique id,
+        // stored once. This throws if the context is gone.
+        if (notifModel.notifId == 0) {
+            notifModel.notifId = NetcoreUtils.nextRequestCode()
+            storeNotification(contextRef.get()!!, notifModel)
         }
         createChannel(
             contextRef.get()?.getSystemService(
@@ -117,18 +117,18 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
         setUp: CarouselSetUp,
    ) {
         contextRef.get()?.let {
-            NetcoreUtils.trackAction(it, actionUrl, setUp.campaignId)
+            NetcoreUtils.saveNotificationData(it, actionUrl, setUp.campaignId)
             EventManager.getInstance(it)
                 .trackEvent(
                     setUp.trid?: "",
                     setUp.eventType,
                     actionUrl,
-                    setUp.position,
-                    setUp.eventData?: HashMap(),
-                    setUp.logEnabled )
+                    setUp.startIndex,
+                    setUp.payload?: HashMap(),
+                    setUp.shouldTrack() )
         }
         // Without auto-play, the notification is removed once its click has been tracked.
-        if (!setUp.autoPlay) {
+        if (!setUp.isPersistent) {
             clearNotification()
         }
     }
@@ -136,23 +136,23 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
     private fun initState(setUp: CarouselSetUp) {
         if (this.setUp == null) {
             this.showImage = setUp.showImage
-            this.index = setUp.index
+            this.index = setUp.startIndex
             this.setUp = setUp
         }
 
     }
 
     private fun ensureDefaults() {
-        if (setUp?.appName.isNullOrEmpty()) {
-            contextRef.get()?.let { setUp?.appName = NetcoreUtils.appName(it) }
+        if (setUp?.carouselTitle.isNullOrEmpty()) {
+            contextRef.get()?.let { setUp?.carouselTitle = NetcoreUtils.getAppName(it) }
         }
         // After the app-name lookup, any field that is still null becomes empty, so later text and
         // visibility checks never see null.
-        if (setUp?.appName == null) {
-            setUp?.appName = ""
+        if (setUp?.carouselTitle == null) {
+            setUp?.carouselTitle = ""
         }
-        if (setUp?.subtitle == null) {
-            setUp?.subtitle = ""
+        if (setUp?.carouselSubtitle == null) {
+            setUp?.carouselSubtitle = ""
         }
     }
 
@@ -163,7 +163,7 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
     private fun createCarouselPendingIntent(clickedView: Int): PendingIntent {
         val intent = Intent(contextRef.get(), SMTPNActionReceiver::class.java)
         intent.putExtras(Bundle().apply {
-            putString("type", setUp?.type ?: NotificationType.CAROUSEL_PORTRAIT.value)
+            putString("type", setUp?.notificationType ?: NotificationType.CAROUSEL_PORTRAIT.value)
             putInt("carouselItemClicked", clickedView)
             // The whole carousel state travels with the broadcast, so the next render does not
             // depend on this instance surviving.
@@ -171,16 +171,16 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
         })
         return PendingIntent.getBroadcast(
             contextRef.get(),
-            NetcoreUtils.uniqueId(),
+            NetcoreUtils.nextRequestCode(),
             intent,
-            NetcoreUtils.pendingFlags(PendingIntent.FLAG_ONE_SHOT)
+            NetcoreUtils.handlePendingIntent(PendingIntent.FLAG_ONE_SHOT)
         )
     }
     private fun createTrackingIntent(setUp: CarouselSetUp): PendingIntent {
         val intent = Intent(contextRef.get(), SMTPNActionReceiver::class.java)
         intent.putExtras(Bundle().apply {
             putString("trid", setUp.trid)
-            putString("type", setUp.type)
+            putString("type", setUp.notificationType)
             // Code 5 matches none of the handleAction cases, so if it reaches there it falls to
             // the else branch and tracks setUp.clickUrl.
             putInt("carouselItemClicked", 5)
@@ -188,9 +188,9 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
         })
         return PendingIntent.getBroadcast(
             contextRef.get(),
-            NetcoreUtils.uniqueId(),
+            NetcoreUtils.nextRequestCode(),
             intent,
-            NetcoreUtils.pendingFlags(PendingIntent.FLAG_ONE_SHOT)
+            NetcoreUtils.handlePendingIntent(PendingIntent.FLAG_ONE_SHOT)
         )
     }
     /**
@@ -206,9 +206,9 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
         }
         if (imageBitmap==null) {
             contextRef.get()?.let {
-                imageBitmap = NetcoreUtils.bitmapFor(it, resources.primaryKey)
+                imageBitmap = NetcoreUtils.getBitmapByName(it, resources.primaryKey)
                 if (imageBitmap == null) {
-                    imageBitmap = NetcoreUtils.bitmapFor(it, resources.fallbackKey)
+                    imageBitmap = NetcoreUtils.getBitmapByName(it, resources.fallbackKey)
                 }
             }
         }
@@ -227,10 +227,10 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
                     }
                 }
 
-                // Unless badge is 1, a model with at least one item text goes through
+                // Unless the layout type is 1, a model with at least one item text goes through
                 // CarouselLoader first. Both success and failure draw the carousel, and the early
                 // return stops it being drawn twice.
-                if (notifModel.badge != 1) {
+                if (notifModel.layoutType != 1) {
                     if (hasAnyImage) {
                         contextRef.get()?.let {
                             CarouselLoader().load(it, notifModel, object :
@@ -239,7 +239,7 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
                                     showCurrentPair(notification)
                                 }
 
-                                override fun onFailed(notification: NotificationModel) {
+                                override fun onError(notification: NotificationModel) {
                                     showCurrentPair(notification)
                                 }
                             })
@@ -296,7 +296,7 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
         setUp: CarouselSetUp?
     ) {
         contextRef.get()?.let { context ->
-            val resources: NotificationResources = NetcoreUtils.resources(context)
+            val resources: NotificationResources = NetcoreUtils.getNotificationResources(context)
             // A model with no held state builds a new CarouselSetUp. Navigation passes the
             // existing state, and only its current item, next item and index are updated.
             if (notifModel != null && setUp == null) {
@@ -308,31 +308,24 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
                     notifModel.subtitle,
                     notifModel.summary,
                     notifModel.subtitle,
-                    notifModel.summary,
-                    notifModel.priority,
-                    notifModel.channelId,
-                    notifModel.sound,
-                    notifModel.timestamp,
+                    notifModel.deeplink,
+                    notifModel.sourceType,
+                    notifModel.type,
+                    notifModel.notifId,
                     index,
-                    resources.imageKey,
-                    resources.fallbackKey,
-                    resources.primaryKey,
                     primaryItem,
                     secondaryItem,
                     showImage,
-                    notifModel.pinned,
-                    notifModel.silent,
-                    notifModel.color,
-                    notifModel.smallIcon,
-                    notifModel.data,
-                    notifModel.badge,
-                    notifModel.campaign
+                    notifModel.isSticky,
+                    notifModel.shouldTrack(),
+                    notifModel.customData,
+                    notifModel.campaignId
                 )
             } else {
                 setUp?.let {
-                    it.currentItem = primaryItem
-                    it.nextItem = secondaryItem
-                    it.index = index
+                    it.firstItem = primaryItem
+                    it.secondItem = secondaryItem
+                    it.startIndex = index
                     this.setUp = it
                 }
             }
@@ -372,9 +365,9 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
                         val builder = contextRef.get()?.let { context ->
                             createBuilder(
                                 context,
-                                setUp.appName ?: "",
-                                setUp.subtitle ?: "",
-                                setUp.summary ?: "",
+                                setUp.carouselTitle ?: "",
+                                setUp.carouselSubtitle ?: "",
+                                setUp.carouselFooter ?: "",
                                 createTrackingIntent(setUp),
                                 setUp
                             )
@@ -384,27 +377,27 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
                         // On API 24 and later the large icon view is hidden.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             remoteViews.setViewVisibility(ResourceIds.largeIcon, View.GONE)
-                            builder.J(j_2.f_2())
-                            builder.z(null)
+                            builder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
+                            builder.setLargeIcon(null as Bitmap?)
                         }
                         contextRef.get()?.let { context ->
                             ExpandedViewBuilder().build(
                                 resources,
                                 context.packageName,
-                                setUp.appName ?: "",
-                                setUp.subtitle ?: ""
-                            )?.let { builder.v(it) }
+                                setUp.carouselTitle ?: "",
+                                setUp.carouselSubtitle ?: ""
+                            )?.let { builder.setCustomBigContentView(it) }
                         }
                         // notificationId must be set; a null id throws here, and the same applies
                         // when cancelling.
-                        builder.u(remoteViews)
+                        builder.setCustomContentView(remoteViews)
                         (contextRef.get()
                             ?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(
-                            setUp.notificationId!!, builder.c()
+                            setUp.notificationId!!, builder.build()
                         )
                     } else {
                         // Reached only when the item list is empty.
-                        Logger.instance.log(tag, "Empty item array or of length less than 2")
+                        Logger.info(tag, "Empty item array or of length less than 2")
                     }
                 }
             }
@@ -415,18 +408,18 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
         layout: RemoteViews,
         resources: NotificationResources
     ) {
-         setUp?.currentItem?.let { items ->
+         setUp?.firstItem?.let { items ->
              val imageBitmap: Bitmap? = loadImageBitmap(items, resources)
             layout.setImageViewBitmap(ResourceIds.carouselImage, imageBitmap)
         }
         contextRef.get()?.let {
-           layout.setImageViewBitmap(ResourceIds.largeIcon, NetcoreUtils.bitmapFor(it, resources.imageKey))
+           layout.setImageViewBitmap(ResourceIds.largeIcon, NetcoreUtils.getBitmapByName(it, resources.imageKey))
        }
         layout.setImageViewResource(ResourceIds.appIcon, resources.iconRes)
-        layout.setTextViewText(ResourceIds.title, NetcoreUtils.formatText(setUp?.headline))
-        layout.setTextViewText(ResourceIds.description, NetcoreUtils.formatText(setUp?.description))
-        layout.setTextViewText(ResourceIds.itemTitle, setUp?.currentItem?.title)
-        layout.setTextViewText(ResourceIds.itemDescription, setUp?.currentItem?.description)
+        layout.setTextViewText(ResourceIds.title, NetcoreUtils.formatText(setUp?.headerText))
+        layout.setTextViewText(ResourceIds.description, NetcoreUtils.formatText(setUp?.footerText))
+        layout.setTextViewText(ResourceIds.itemTitle, setUp?.firstItem?.title)
+        layout.setTextViewText(ResourceIds.itemDescription, setUp?.firstItem?.message)
     }
 
     private fun bindClickIntents(remoteViews: RemoteViews) {
@@ -453,18 +446,18 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
             remoteViews.setViewVisibility(ResourceIds.nextButton, View.VISIBLE)
         }
         }
-        if (!TextUtils.isEmpty(setUp?.description)){
+        if (!TextUtils.isEmpty(setUp?.footerText)){
             remoteViews.setViewVisibility(ResourceIds.description, View.VISIBLE)
         }
-        if (TextUtils.isEmpty(setUp?.appName))
+        if (TextUtils.isEmpty(setUp?.carouselTitle))
             remoteViews.setViewVisibility(ResourceIds.title, View.GONE)
         else
             remoteViews.setViewVisibility(ResourceIds.title, View.VISIBLE)
-        if (TextUtils.isEmpty(setUp?.currentItem?.title))
+        if (TextUtils.isEmpty(setUp?.firstItem?.title))
             remoteViews.setViewVisibility(ResourceIds.itemTitle, View.GONE)
         else
             remoteViews.setViewVisibility(ResourceIds.itemTitle, View.VISIBLE)
-        if (TextUtils.isEmpty(setUp?.currentItem?.description))
+        if (TextUtils.isEmpty(setUp?.firstItem?.message))
             remoteViews.setViewVisibility(ResourceIds.itemDescription, View.GONE)
         else
              remoteViews.setViewVisibility(ResourceIds.itemDescription, View.VISIBLE)
@@ -473,7 +466,7 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
         else remoteViews.setViewVisibility(ResourceIds.carouselImage, View.VISIBLE)
         // Auto-play carousels show a close button in place of the app icon, because they are not
         // removed after a click.
-        if (setUp != null && setUp!!.autoPlay) {
+        if (setUp != null && setUp!!.isPersistent) {
             remoteViews.setViewVisibility(ResourceIds.closeButton, View.VISIBLE)
             remoteViews.setViewVisibility(ResourceIds.appIcon, View.GONE)
         } else {
@@ -490,7 +483,7 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
         setUp?.let { setUp ->
             setUp.items?.let {
                 for (item in it) {
-                    item.imageUrl?.let { url -> NetcoreUtils.removeCachedImage(url) }
+                    item.imageUrl?.let { url -> NetcoreUtils.removeStoredMedia(url) }
                 }
             }
             showImage = true
@@ -505,7 +498,7 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
 
  private fun dispatchPendingAction(setUp: CarouselSetUp) {
 
-        dispatchClickAction(contextRef, this.setUp?.currentItem?.actionUrl ?: "" , setUp)
+        dispatchClickAction(contextRef, this.setUp?.firstItem?.link ?: "" , setUp)
     }
 
 

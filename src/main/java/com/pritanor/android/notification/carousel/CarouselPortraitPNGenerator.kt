@@ -58,7 +58,7 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
             val pendingIntentUrl = currentSetUp?.getPendingUrl() ?: ""
             sendEvent(data, pendingIntentUrl, contextRef)
         } catch (exception: Exception) {
-            Logger.log(TAG, "Unable to send notification's pendingIntent")
+            Logger.info(TAG, "Unable to send notification's pendingIntent")
         }
     }
 
@@ -68,7 +68,7 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
     private fun initialize(data: CarouselSetUp) {
         // Only the first call seeds the index and the set-up; later calls keep the current ones.
         if (currentSetUp == null) {
-            imagesVisible = data.isAutoPlay()
+            imagesVisible = data.getShowImage()
             currentIndex = data.getStartIndex()
             currentSetUp = data
         }
@@ -80,7 +80,7 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
     private fun sendEvent(data: CarouselSetUp, data1: String?, contextWeakReference: WeakReference<Context>?) {
         contextWeakReference?.get()?.apply {
             NetcoreUtils.saveNotificationData(this, data1 ?: "", data.getCampaignId())
-            EventManager.EventTrackerFactory.getInstance(this).trackEvent(data.getTrid() ?: "", data.getEventType(), data1 ?: "", data.getPosition(), data.getPayload()
+            EventManager.getInstance(this).trackEvent(data.getTrid() ?: "", data.getEventType(), data1 ?: "", data.getStartIndex(), data.getPayload()
                     ?: hashMapOf(), data.shouldTrack())
         }
         // Non-persistent notifications are removed after any tracked click.
@@ -103,7 +103,7 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
         intent.putExtras(bundle)
         // Intent extras are ignored when the platform matches PendingIntents, so the request code
         // is what keeps the five button intents and the default intent apart.
-        return PendingIntent.getBroadcast(contextRef.get(), NetcoreUtils.getRequestCode(), intent, NetcoreUtils.getPendingIntentFlags(PendingIntent.FLAG_ONE_SHOT))
+        return PendingIntent.getBroadcast(contextRef.get(), NetcoreUtils.nextRequestCode(), intent, NetcoreUtils.handlePendingIntent(PendingIntent.FLAG_ONE_SHOT))
     }
 
     /**
@@ -129,13 +129,13 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
      * Function to load item image bitmap
      * */
     private fun loadItemBitmap(item: CarouselItem, res: NotificationResources): Bitmap? {
-        // Fallback order: the item's remote image, then the arrow icon, then the placeholder. The
+        // Fallback order: the item's remote image, then the primary image, then the placeholder. The
         // result is still null when none of them loads or the context is gone.
         var bitmap = if (!TextUtils.isEmpty(item.getImageUrl())) NetcoreUtils.loadBitmap(item.getImageUrl().orEmpty()) else null
         if (bitmap == null) {
             contextRef.get()?.let {
-                bitmap = NetcoreUtils.getBitmapByName(it, res.getArrowIcon())
-                if (bitmap == null) bitmap = NetcoreUtils.getBitmapByName(it, res.getPlaceholder())
+                bitmap = NetcoreUtils.getBitmapByName(it, res.getPrimaryKey())
+                if (bitmap == null) bitmap = NetcoreUtils.getBitmapByName(it, res.getFallbackKey())
             }
         }
         return bitmap
@@ -209,7 +209,7 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
         bundle.putInt("carouselItemClicked", 5)
         bundle.putParcelable("com.pritanor.android.CAROUSEL_SET_UP_KEY", currentSetUp)
         intent.putExtras(bundle)
-        return PendingIntent.getBroadcast(contextRef.get(), NetcoreUtils.getRequestCode(), intent, NetcoreUtils.getPendingIntentFlags(PendingIntent.FLAG_ONE_SHOT))
+        return PendingIntent.getBroadcast(contextRef.get(), NetcoreUtils.nextRequestCode(), intent, NetcoreUtils.handlePendingIntent(PendingIntent.FLAG_ONE_SHOT))
     }
 
     /**
@@ -218,7 +218,7 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
     private fun bindContent(remoteViews: RemoteViews, res: NotificationResources) {
         currentSetUp?.getFirstItem()?.let { remoteViews.setImageViewBitmap(ResourceIds.leftImage, loadItemBitmap(it, res)) }
         currentSetUp?.getSecondItem()?.let { remoteViews.setImageViewBitmap(ResourceIds.rightImage, loadItemBitmap(it, res)) }
-        contextRef.get()?.let { remoteViews.setImageViewBitmap(ResourceIds.backgroundImage, NetcoreUtils.getBitmapByName(it, res.getCardBackground())) }
+        contextRef.get()?.let { remoteViews.setImageViewBitmap(ResourceIds.backgroundImage, NetcoreUtils.getBitmapByName(it, res.getImageKey())) }
         remoteViews.setImageViewResource(ResourceIds.iconImage, res.getIconRes())
         remoteViews.setTextViewText(ResourceIds.headerText, NetcoreUtils.formatText(currentSetUp?.getHeaderText()))
         remoteViews.setTextViewText(ResourceIds.footerText, NetcoreUtils.formatText(currentSetUp?.getFooterText()))
@@ -252,7 +252,7 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
         if (items != null && items.size == 0) {
             contextRef.get()?.let { context ->
                 model?.apply {
-                    setNotificationType(NotificationType.SIMPLE.getValue())
+                    setType(NotificationType.SIMPLE.getValue())
                     NotificationDisplayer().display(context, this)
                 }
             }
@@ -282,7 +282,7 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
             builder.setCustomContentView(remoteViews)
             (contextRef.get()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(currentSetUpData.getNotificationId(), builder.build())
         } else {
-            Logger.log(TAG, "Empty item array or of length less than 2")
+            Logger.info(TAG, "Empty item array or of length less than 2")
         }
     }
 
@@ -296,12 +296,11 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
             // model. With a parcel, only the shown pair and index change. With neither, the held
             // set-up is used as is.
             if (notifModel != null && carouselDataParcelableHolder == null) {
-                currentSetUp = CarouselSetUp(notifModel.getTitle(), notifModel.getPendingUrl(), notifModel.getBackgroundUrl(),
-                        notifModel.getItems(), notifModel.getSmallIcon(), notifModel.getLargeIcon(), notifModel.getSmallIcon(), notifModel.getLargeIcon(),
-                        notifModel.isAutoPlay(), notifModel.getMessage(), notifModel.getPendingIntentUrl(), notifModel.getDisplayState(), currentIndex,
-                        resources.getCardBackground(), resources.getPlaceholder(), resources.getArrowIcon(), firstItem, secondItem, imagesVisible,
-                        notifModel.isFlipping(), notifModel.isClickable(), notifModel.getCategory(), notifModel.getAction(), notifModel.getSubtitle(),
-                        notifModel.getLayoutType(), notifModel.getTrid())
+                currentSetUp = CarouselSetUp(notifModel.getNotificationId(), notifModel.getAppName(), notifModel.getTitle(),
+                        notifModel.getItems(), notifModel.getSubtitle(), notifModel.getSummary(), notifModel.getSubtitle(),
+                        notifModel.getDeeplink(), notifModel.getSourceType(), notifModel.getType(), notifModel.getNotifId(), currentIndex,
+                        firstItem, secondItem, imagesVisible,
+                        notifModel.isSticky(), notifModel.shouldTrack(), notifModel.getCustomData(), notifModel.getCampaignId())
             } else if (carouselDataParcelableHolder != null) {
                 carouselDataParcelableHolder.setFirstItem(firstItem)
                 carouselDataParcelableHolder.setSecondItem(secondItem)
@@ -351,7 +350,7 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
         currentSetUp?.apply {
             getItems()?.forEach {
                 it.getImageUrl()?.let { url ->
-                    NetcoreUtils.deleteImage(url)
+                    NetcoreUtils.removeStoredMedia(url)
                 }
             }
             imagesVisible = true
@@ -377,7 +376,7 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
         }
     }
 
-    override fun onRestoreState(context: Context?, bundle: Bundle) {
+    override fun dismissSilently(context: Context?, bundle: Bundle) {
         if (bundle.containsKey("notificationParcel")) {
             // A parcel of another type gives null here, and the cancel below then only resets
             // state.
@@ -431,8 +430,8 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
                         contextRef.get()?.let {
                             // Success and error render the same way, so a failed download still
                             // shows the carousel with fallback bitmaps.
-                            CarouselLoader().loadCarousel(it, notifModel, object : CarouselLoader.CarouselLoadCallback {
-                                override fun onSuccess(carousel: NotificationModel) {
+                            CarouselLoader().load(it, notifModel, object : CarouselLoader.CarouselLoadCallback {
+                                override fun onLoaded(carousel: NotificationModel) {
                                     currentIndex = 0
                                     val items = carousel.getItems()
                                     if (items != null) {
@@ -471,11 +470,11 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
         // Cleared so that handleNotification passes a null set-up down and showItemPair builds a
         // fresh one from this model.
         currentSetUp = null
-        // A display state of 0 means the model has not been prepared yet, so it gets a request
-        // code and is prepared before display.
-        if (notifModel.getDisplayState() == 0) {
-            notifModel.setRequestCode(NetcoreUtils.getRequestCode())
-            prepareModel(contextRef.get()!!, notifModel)
+        // A notification id of 0 means none has been assigned yet, so one is assigned and stored
+        // before display.
+        if (notifModel.getNotifId() == 0) {
+            notifModel.setNotifId(NetcoreUtils.nextRequestCode())
+            storeNotification(contextRef.get()!!, notifModel)
         }
         val notificationManager: NotificationManager = contextRef.get()?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         createChannel(notificationManager)

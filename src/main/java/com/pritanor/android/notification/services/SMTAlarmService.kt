@@ -11,8 +11,8 @@ import com.pritanor.android.logger.Logger
 import com.pritanor.android.notification.NotificationItem
 import com.pritanor.android.notification.NotificationType
 import com.pritanor.android.notification.SMTScheduledPNReceiver
-import com.pritanor.android.notification.models.CarouselItem
-import com.pritanor.android.notification.models.NotificationModel
+import com.pritanor.android.notification.model.CarouselItem
+import com.pritanor.android.notification.model.NotificationModel
 import com.pritanor.android.storage.DatabaseManager
 import com.pritanor.android.utils.NetcoreUtils
 import com.pritanor.android.workmgr.WorkManagerHelper
@@ -48,10 +48,10 @@ class SMTAlarmService : JobIntentService() {
                 val type = mItem.content.type
                 // Carousel types keep one media path per item; audio, GIF and big image keep one
                 // path; other types have no files deleted.
-                if (type == NotificationType.CAROUSEL_PORTRAIT.type || type == NotificationType.CAROUSEL_LANDSCAPE.type
+                if (type == NotificationType.CAROUSEL_PORTRAIT.value || type == NotificationType.CAROUSEL_LANDSCAPE.value
                 ) {
                     val list1: List<CarouselItem>? =
-                        mItem.content.carouselItems
+                        mItem.content.items
                     if (list1 != null) {
                         for (mCarouselItem in list1) {
                             val path: String? = mCarouselItem.mediaPath
@@ -61,7 +61,7 @@ class SMTAlarmService : JobIntentService() {
                             }
                         }
                     }
-                } else if (type == NotificationType.AUDIO.type || type == NotificationType.GIF.type || type == NotificationType.BIG_IMAGE.type
+                } else if (type == NotificationType.AUDIO.value || type == NotificationType.GIF.value || type == NotificationType.BIG_IMAGE.value
                 ) {
                     val path: String? = mItem.content.mediaPath
                     if (path != null) {
@@ -106,12 +106,12 @@ class SMTAlarmService : JobIntentService() {
             // This loop runs once; break leaves the block early.
             headsUpLet@ do {
                 notificationId = notifData.notificationId
-                scheduleTime = notifData.scheduleTime
+                scheduleTime = notifData.scheduledDate
                 pushId = notifData.pushId
                 // With an empty id or no schedule time no alarm is set, but the event below is
                 // still recorded.
                 if (notificationId.isNotEmpty() && scheduleTime != null) {
-                    id = resolveId(pushId, notifData.id, notifData.notificationId)
+                    id = resolveId(pushId, notifData.notifId, notifData.notificationId)
                     val alarmMgr = getSystemService(ALARM_SERVICE) as AlarmManager
                     // A non-positive id means no row was resolved, and nothing is scheduled.
                     if (id > 0) {

@@ -1,0 +1,6 @@
+package com.pritanor.android.api
+
+enum class HttpMethod {
+    GET,
+    POST
+}
