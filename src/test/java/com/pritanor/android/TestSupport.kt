@@ -2,10 +2,16 @@ package com.pritanor.android
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
 import com.pritanor.android.event.EventManager
 import com.pritanor.android.inbox.InboxManager
+import com.pritanor.android.notification.NotificationDispatcher
+import com.pritanor.android.notification.NotificationDisplayer
+import com.pritanor.android.notification.SMTPNActionReceiver
 import com.pritanor.android.notification.audio.AudioNotification
 import com.pritanor.android.preferences.PreferenceStore
 import com.pritanor.android.storage.DatabaseManager
@@ -47,6 +53,38 @@ object TestSupport {
         }
     }
 
-    fun notifications(): List<Notification> =
-        shadowOf(context().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+    fun manager() = context().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+    fun notifications(): List<Notification> = shadowOf(manager()).allNotifications
+
+    /** Shows the payload as SMTPushAmpWorker does and waits for it to be posted. */
+    fun show(payload: String) {
+        NotificationDispatcher(NotificationDisplayer()).showNotification(context(), payload, 3)
+        await { notifications().isNotEmpty() }
+    }
+
+    /** The last value the notification's content view gives view [id] through [method], e.g. "setText". */
+    fun shown(id: Int, method: String, n: Notification = notifications().single()): Any? =
+        actions(n).last { it.javaClass.simpleName == "ReflectionAction" && field(it, "mViewId") == id && field(it, "mMethodName") == method }
+            .let { field(it, "mValue") }
+
+    /** Presses view [id] of the notification's content view. */
+    fun press(id: Int, n: Notification = notifications().single()) =
+        send(actions(n).first { it.javaClass.simpleName == "SetOnClickResponse" && field(it, "mViewId") == id }
+            .let { field(field(it, "mResponse")!!, "mPendingIntent") as PendingIntent })
+
+    /** Delivers the PendingIntent's broadcast, parcelled as Android delivers it. */
+    fun send(intent: PendingIntent) {
+        val parcel = Parcel.obtain()
+        shadowOf(intent).savedIntent.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        SMTPNActionReceiver().onReceive(context(), Intent.CREATOR.createFromParcel(parcel))
+        parcel.recycle()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun actions(n: Notification) = field(n.contentView, "mActions") as List<Any>
+
+    private fun field(o: Any, name: String): Any? = generateSequence<Class<*>>(o.javaClass) { it.superclass }
+        .firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }.get(o)
 }

@@ -241,14 +241,12 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
 
     fun stopPlayback() {
         if (mediaPlayer != null && prepared) {
-            // The player is stopped and released only when it is prepared and currently playing.
-            if (mediaPlayer?.isPlaying == true) {
-                mediaPlayer?.let {
-                    it.stop()
-                    it.release()
-                    mediaPlayer = null
-                    prepared = false
-                }
+            // A prepared player is stopped and released, whether playing or paused.
+            mediaPlayer?.let {
+                it.stop()
+                it.release()
+                mediaPlayer = null
+                prepared = false
             }
         }
         handler.removeCallbacks(progressTicker)

@@ -141,8 +141,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
     private fun buildNotification(customView: RemoteViews, expandedView: RemoteViews?): Notification {
         val notification: Notification
         // On N and above the decorated style draws the system header and icon, so the layout's
-        // right icon is hidden. Any content intent set on the builder is cleared, which leaves
-        // only the RemoteViews click targets.
+        // right icon is hidden.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             customView.setViewVisibility(ResourceIds.rightIcon, View.GONE)
             if (expandedView != null) {
@@ -150,7 +149,6 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
             }
             nBuilder.setCustomContentView(customView)
             nBuilder.setStyle(NotificationCompat.DecoratedCustomViewStyle())
-            nBuilder.setContentIntent(null)
             notification = nBuilder.build()
         } else {
             // Before N the custom view is attached as bigContentView after build(), and the

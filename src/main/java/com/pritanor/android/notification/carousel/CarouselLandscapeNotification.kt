@@ -216,9 +216,8 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
     }
 
     private fun processNotification(notifModel: NotificationModel, notifId: Int) {
-        // A missing or empty item list shows nothing.
+        // A missing item list shows nothing.
         val items = notifModel.items ?: return
-        if (items.isEmpty()) return
                 var hasAnyImage = false
                 for (item in items) {
                     if (!TextUtils.isEmpty(item.text)) {
