@@ -8,6 +8,7 @@ import android.os.Build
 import androidx.core.app.JobIntentService
 import com.pritanor.android.event.EventManager
 import com.pritanor.android.logger.Logger
+import com.pritanor.android.network.FileStore
 import com.pritanor.android.notification.NotificationItem
 import com.pritanor.android.notification.NotificationType
 import com.pritanor.android.notification.SMTScheduledPNReceiver
@@ -54,7 +55,7 @@ class SMTAlarmService : JobIntentService() {
                         mItem.content.items
                     if (list1 != null) {
                         for (mCarouselItem in list1) {
-                            val path: String? = mCarouselItem.mediaPath
+                            val path: String? = mCarouselItem.imageUrl?.let { FileStore.getFile(this, it, FileStore.imageType, true).path }
                             if (path != null) {
                                 Logger.debug("CAROUSEL PATH ", path)
                                 NetcoreUtils.deleteFile(path)
@@ -63,7 +64,7 @@ class SMTAlarmService : JobIntentService() {
                     }
                 } else if (type == NotificationType.AUDIO.value || type == NotificationType.GIF.value || type == NotificationType.BIG_IMAGE.value
                 ) {
-                    val path: String? = mItem.content.mediaPath
+                    val path: String? = mItem.content.mediaUrl?.let { NetcoreUtils.getMediaFilePath(this, it) }
                     if (path != null) {
                         Logger.debug("GIF_AUDIO_IMG ", path)
                         NetcoreUtils.deleteFile(path)
