@@ -7,6 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.Parcel
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.pritanor.android.event.EventManager
 import com.pritanor.android.inbox.InboxManager
 import com.pritanor.android.notification.NotificationDispatcher
@@ -18,6 +21,7 @@ import com.pritanor.android.storage.DatabaseManager
 import com.pritanor.backend.StubBackend
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.Executor
 
 /**
  * Shared test steps: a fresh SDK per test, the stand-in backend, and waiting for the SDK's threads.
@@ -32,6 +36,7 @@ object TestSupport {
             Smartech::class.java, AudioNotification::class.java).forEach {
             it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        JobSystem.reset()
     }
 
     /** Starts the stand-in backend and points the SDK at it. */
@@ -87,4 +92,21 @@ object TestSupport {
 
     private fun field(o: Any, name: String): Any? = generateSequence<Class<*>>(o.javaClass) { it.superclass }
         .firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }.get(o)
+
+    /** The events the backend got before a marker sent now, so after every earlier send of the SDK. */
+    fun sentEvents(backend: StubBackend): List<String> {
+        EventManager.getInstance(context()).track("mark", null, 0)
+        await { backend.events().any { it.optString("trid") == "mark" } }
+        return backend.events().dropLast(1).map { it.apply { remove("time") }.toString() }
+    }
+
+    /** WorkManager running its work on the calling thread; drops an earlier test's instance. */
+    fun workManager(): WorkManager {
+        listOf("sDelegatedInstance", "sDefaultInstance").forEach {
+            WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        val now = Executor { it.run() }
+        WorkManager.initialize(context(), Configuration.Builder().setExecutor(now).setTaskExecutor(now).build())
+        return WorkManager.getInstance(context())
+    }
 }
