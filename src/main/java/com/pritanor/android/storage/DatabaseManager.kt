@@ -54,4 +54,6 @@ class DatabaseManager private constructor(context: Context) {
     fun updateNotificationId(trid: String, notifId: Int) = notificationTable.updateNotificationId(trid, notifId)
 
     fun getNotifierId(collapseKey: String): Int = notificationTable.getNotifierId(collapseKey)
+
+    fun getNotificationById(trid: String): NotificationModel? = notificationTable.getNotificationById(trid)
 }

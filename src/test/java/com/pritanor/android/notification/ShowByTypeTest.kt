@@ -43,6 +43,8 @@ class ShowByTypeTest {
             if (case == null) {
                 assertNull(posted.contentView)
                 assertEquals("T" to "S", posted.extras.getString("android.title") to posted.extras.getString("android.text"))
+                show(payload) // shown again: the stored id replaces it
+                assertEquals(listOf(id), manager().activeNotifications.map { it.id })
                 continue
             }
             val text = { shown(case[2] as Int, "setText", shadowOf(manager()).getNotification(id)).toString() }
