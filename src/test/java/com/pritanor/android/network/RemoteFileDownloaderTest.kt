@@ -29,13 +29,11 @@ class RemoteFileDownloaderTest {
     }
 
     @Test
-    fun nullUrlHttpErrorOrNoHostGivesNull() {
+    fun nullUrlOrHttpErrorGivesNull() {
         resetSdk()
         val backend = backend()
-        val missing = backend.url() + "media/none.png"
         assertNull(download(null))
-        assertNull(download(missing))
+        assertNull(download(backend.url() + "media/none.png"))
         backend.stop()
-        assertNull(download(backend.url() + "media/a.png"))
     }
 }

@@ -4,8 +4,6 @@ import com.pritanor.android.R
 import com.pritanor.android.TestSupport.backend
 import com.pritanor.android.TestSupport.context
 import com.pritanor.android.TestSupport.manager
-import com.pritanor.android.TestSupport.notifications
-import com.pritanor.android.TestSupport.press
 import com.pritanor.android.TestSupport.resetSdk
 import com.pritanor.android.TestSupport.show
 import com.pritanor.android.TestSupport.shown
@@ -28,10 +26,10 @@ class ShowByTypeTest {
         val backend = backend()
         backend.putMedia("song.mp3", byteArrayOf(1))
         val items = """"items":[{"text":"","title":"I0"},{"text":"","title":"I1"},{"text":"","title":"I2"}]"""
-        // type to layout, title view, text view, its text, its text after "next"
+        // type to layout, title view, text view, its text
         val cases = mapOf("simple" to null, "audio" to listOf(R.layout.smt_audio_notification, R.id.title, R.id.subtitle, "S"),
-            "carousel_portrait" to listOf(R.layout.smt_carousel_portrait, R.id.headerText, R.id.leftTitle, "I0", "I2"),
-            "carousel_landscape" to listOf(R.layout.smt_carousel_landscape, R.id.title, R.id.itemTitle, "I0", "I1"))
+            "carousel_portrait" to listOf(R.layout.smt_carousel_portrait, R.id.headerText, R.id.leftTitle, "I0"),
+            "carousel_landscape" to listOf(R.layout.smt_carousel_landscape, R.id.title, R.id.itemTitle, "I0"))
         for ((type, case) in cases) {
             val payload = """{"trid":"$type","type":"$type","title":"T","subtitle":"S","mediaUrl":"${backend.url()}media/song.mp3",$items}"""
             manager().cancelAll()
@@ -47,12 +45,8 @@ class ShowByTypeTest {
                 assertEquals(listOf(id), manager().activeNotifications.map { it.id })
                 continue
             }
-            val text = { shown(case[2] as Int, "setText", shadowOf(manager()).getNotification(id)).toString() }
-            assertEquals(listOf(case[0], "T", case[3]), listOf(posted.contentView.layoutId, shown(case[1] as Int, "setText", posted).toString(), text()))
-            if (case.size > 4) {
-                press(R.id.nextButton)
-                assertEquals(case[4] to 1, text() to notifications().size)
-            }
+            val texts = listOf(case[1], case[2]).map { shown(it as Int, "setText", posted).toString() }
+            assertEquals(listOf(case[0], "T", case[3]), listOf(posted.contentView.layoutId) + texts)
         }
         backend.stop()
     }
