@@ -57,7 +57,7 @@ abstract class BaseNotificationGenerator {
             .setContentText(message)
             .setSubText(subText)
             .setContentIntent(contentIntent)
-            .setAutoCancel(true)
+            .setAutoCancel(!((parcel as? NotificationModel)?.isSticky ?: (parcel as? CarouselSetUp)?.isPersistent ?: false))
             .setDeleteIntent(
                 PendingIntent.getBroadcast(context, NetcoreUtils.nextRequestCode(), deleteIntent, NetcoreUtils.handlePendingIntent(PendingIntent.FLAG_UPDATE_CURRENT))
             )

@@ -1,6 +1,7 @@
 package com.pritanor.android.notification.audio
 
 import android.app.Application
+import android.app.Notification
 import android.media.MediaPlayer
 import com.pritanor.android.DrawableIds
 import com.pritanor.android.R
@@ -85,6 +86,7 @@ class AudioNotificationTest {
     @Test
     fun otherRegionClickAndSwipe() {
         showAudio(sticky = true)
+        assertEquals(0, notifications().single().flags and Notification.FLAG_AUTO_CANCEL)
         play()
         act { send(notifications().single().contentIntent) }
         assertEquals(State.PAUSED to DrawableIds.play, shadowOf(player).state to icon())
@@ -95,6 +97,7 @@ class AudioNotificationTest {
         act { send(swiped) }
         assertEquals(State.END, shadowOf(player).state)
         showAudio()
+        assertEquals(Notification.FLAG_AUTO_CANCEL, notifications().single().flags and Notification.FLAG_AUTO_CANCEL)
         play()
         act { send(notifications().single().contentIntent) }
         assertEquals(State.END, shadowOf(player).state)
