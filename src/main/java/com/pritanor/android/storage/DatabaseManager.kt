@@ -38,6 +38,8 @@ class DatabaseManager private constructor(context: Context) {
     fun getNotifications(trid: String?, collapse: String?): ArrayList<NotificationItem>? =
         notificationTable.getScheduledNotificationsExcept(trid ?: "", collapse)
 
+    fun getScheduledNotifications(): ArrayList<NotificationItem>? = notificationTable.getScheduledNotifications()
+
     fun updateNotificationStatus(trid: String?, collapse: String) =
         notificationTable.updateSchedulePnByCollapseKey(trid ?: "", collapse)
 

@@ -3,6 +3,7 @@ package com.pritanor.android.notification.services
 import android.app.AlarmManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import androidx.work.WorkManager
 import com.pritanor.android.JobSystem
 import com.pritanor.android.TestSupport.await
@@ -100,11 +101,16 @@ class AlarmServiceTest {
 
     @Test
     fun bootAndSnoozeRearmWithoutEventOrWork() {
-        enqueue(pn("b1", "2030-05-01"), 1, "is_from_boot_reciever")
+        PayloadParser().parsePayloads(context(), listOf(pn("b1", "2030-05-01"), pn("p1", "2020-05-01")), 1, true)
+        JobSystem.run()
+        val manager = context().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        alarms().forEach { manager.cancel(it.operation); it.operation!!.cancel() } // as a restart drops them
+        context().sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        shadowOf(Looper.getMainLooper()).idle()
         enqueue(pn("z1", "2030-05-02"), 2, "is_notification_snoozed")
         JobSystem.run()
-        val snoozed = alarms().map { shadowOf(it.operation).savedIntent.getBooleanExtra("is_snoozed_notification", false) }
-        assertEquals(listOf(false, true), snoozed)
+        val set = alarms().map { shadowOf(it.operation).savedIntent.run { getStringExtra("notification_data") to getBooleanExtra("is_snoozed_notification", false) } }
+        assertEquals(listOf(pn("b1", "2030-05-01") to false, pn("z1", "2030-05-02") to true), set)
         assertEquals(listOf<String>(), sentEvents(backend))
         assertTrue(work.getWorkInfosForUniqueWork("smt_pushamp").get().isEmpty())
     }
