@@ -1,7 +1,6 @@
 package com.pritanor.android.notification
 
 import android.content.Context
-import android.content.Intent
 import com.pritanor.android.notification.services.SMTAlarmService
 import com.pritanor.android.storage.DatabaseManager
 import com.pritanor.android.utils.NetcoreUtils
@@ -25,11 +24,7 @@ class PayloadParser : NotificationStore() {
             model.scheduleStatus = "s"
             model.notifId = model.pushId?.let { dbManager.getNotifierId(it) }?.takeIf { it > 0 } ?: NetcoreUtils.nextRequestCode()
             dbManager.insertMediaNotification(trid, payload, source, model)
-            val work = Intent()
-                .putExtra("notif_data", model)
-                .putExtra("payload", payload)
-                .putExtra("is_from_boot_reciever", fromBoot)
-            SMTAlarmService.enqueue(context, work)
+            SMTAlarmService.enqueue(context, model, payload, fromBoot)
         }
     }
 }

@@ -18,12 +18,6 @@ class SMTBootReceiver : BroadcastReceiver() {
         val now = System.currentTimeMillis()
         DatabaseManager.getInstance(WeakReference(context)).getScheduledNotifications()
             ?.filter { item -> item.content.scheduledDate?.let { NetcoreUtils.dateToMillis(it) > now } == true }
-            ?.forEach {
-                val work = Intent()
-                    .putExtra("notif_data", it.content)
-                    .putExtra("payload", it.payload)
-                    .putExtra("is_from_boot_reciever", true)
-                SMTAlarmService.enqueue(context, work)
-            }
+            ?.forEach { SMTAlarmService.enqueue(context, it.content, it.payload, true) }
     }
 }

@@ -192,5 +192,11 @@ class SMTAlarmService : JobIntentService() {
         fun enqueue(context: Context, work: Intent) {
             JobIntentService.enqueueWork(context, SMTAlarmService::class.java, alarmRequestCode, work)
         }
+
+        /** Sets the alarm of a stored scheduled notification; [fromBoot] re-arms it without event or work. */
+        fun enqueue(context: Context, model: NotificationModel, payload: String, fromBoot: Boolean) = enqueue(context, Intent()
+            .putExtra("notif_data", model)
+            .putExtra("payload", payload)
+            .putExtra("is_from_boot_reciever", fromBoot))
     }
 }
