@@ -10,6 +10,7 @@ import android.os.Parcel
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.pritanor.android.api.ApiClient
 import com.pritanor.android.event.EventManager
 import com.pritanor.android.inbox.InboxManager
 import com.pritanor.android.notification.NotificationDispatcher
@@ -30,10 +31,13 @@ object TestSupport {
 
     fun context(): Context = RuntimeEnvironment.getApplication()
 
-    /** Drops the SDK's singletons, which would keep an earlier test's application. */
+    /**
+     * Drops the SDK's singletons, which would keep an earlier test's application, and the request
+     * thread, which may still wait on an earlier test's stopped backend.
+     */
     fun resetSdk() {
         listOf(DatabaseManager::class.java, EventManager::class.java, InboxManager::class.java,
-            Smartech::class.java, AudioNotification::class.java).forEach {
+            Smartech::class.java, AudioNotification::class.java, ApiClient::class.java).forEach {
             it.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
         JobSystem.reset()

@@ -14,11 +14,11 @@ class ApiClient private constructor(private val config: SdkConfig) {
 
     companion object {
         @Volatile
-        private var client: ApiClient? = null
+        private var instance: ApiClient? = null
 
         fun getClient(config: SdkConfig): ApiClient {
-            return client ?: synchronized(ApiClient::class.java) {
-                client ?: ApiClient(config).also { client = it }
+            return instance ?: synchronized(ApiClient::class.java) {
+                instance ?: ApiClient(config).also { instance = it }
             }
         }
     }
