@@ -220,15 +220,15 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
         val items = notifModel.items ?: return
                 var hasAnyImage = false
                 for (item in items) {
-                    if (!TextUtils.isEmpty(item.text)) {
+                    if (!TextUtils.isEmpty(item.imageUrl)) {
                         hasAnyImage = true
                         break
                     }
                 }
 
-                // Unless the layout type is 1, a model with at least one item text goes through
-                // CarouselLoader first. Both success and failure draw the carousel, and the early
-                // return stops it being drawn twice.
+                // Unless the layout type is 1, a model with at least one item image URL goes
+                // through CarouselLoader first. Both success and failure draw the carousel, and the
+                // early return stops it being drawn twice.
                 if (notifModel.layoutType != 1) {
                     if (hasAnyImage) {
                         contextRef.get()?.let {
@@ -246,7 +246,7 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
 
                         return
                     }
-                    // No item has text, so the image view is hidden for this carousel.
+                    // No item has an image URL, so the image view is hidden for this carousel.
                     showImage = false
                 }
         showCurrentPair(notifModel)

@@ -392,9 +392,9 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
      * */
     private fun handleNotification(notifModel: NotificationModel, autoPlay: Int) {
         if (notifModel.getItems() != null && !(notifModel.getItems() ?: return).isEmpty()) {
-            // True only when no item carries text; that case hides the images and skips the
-            // download.
-            val texts = notifModel.getItems()?.all { TextUtils.isEmpty(it.getText()) } ?: false
+            // True only when no item carries an image URL; that case hides the images and skips
+            // the download.
+            val texts = notifModel.getItems()?.all { TextUtils.isEmpty(it.getImageUrl()) } ?: false
             when {
                 // Layout type 1 shows the first pair straight away, without downloading images.
                 notifModel.getLayoutType() == 1 -> {

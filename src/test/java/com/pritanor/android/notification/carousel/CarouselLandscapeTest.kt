@@ -35,7 +35,7 @@ class CarouselLandscapeTest {
     fun tearDown() = backend.stop()
 
     private fun show(count: Int, sticky: Boolean = false) = show("""{"trid":"l1","type":"carousel_landscape","title":"T","subtitle":"S","sticky":$sticky,"items":[${
-        (0 until count).joinToString(",") { """{"imageUrl":"${backend.url()}media/$it.png","text":"x","title":"I$it","message":"M$it","link":"app://$it"}""" }}]}""")
+        (0 until count).joinToString(",") { """{"imageUrl":"${backend.url()}media/$it.png","title":"I$it","message":"M$it","link":"app://$it"}""" }}]}""")
 
     private fun item() = shown(R.id.itemTitle, "setText").toString()
 
@@ -68,6 +68,7 @@ class CarouselLandscapeTest {
     fun oneItemHidesArrowsAndNoneShowsSimple() {
         show(1)
         assertEquals(View.GONE to View.GONE, shown(R.id.prevButton, "setVisibility") to shown(R.id.nextButton, "setVisibility"))
+        assertEquals(View.VISIBLE to 1, shown(R.id.carouselImage, "setVisibility") to images().size)
         manager().cancelAll()
         show(0)
         val simple = notifications().single()

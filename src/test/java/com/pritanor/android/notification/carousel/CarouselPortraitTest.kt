@@ -51,6 +51,7 @@ class CarouselPortraitTest {
         assertEquals("T" to "I0I1", shown(R.id.headerText, "setText").toString() to pair())
         val ids = listOf(R.id.nextButton, R.id.nextButton, R.id.nextButton, R.id.previousButton, R.id.previousButton, R.id.previousButton)
         assertEquals(listOf("I2I3", "I4I0", "I1I2", "I4I0", "I2I3", "I0I1"), ids.map { press(it); pair() })
+        assertEquals(listOf(true), visible(R.id.leftImage))
         press(R.id.ctaButton)
         assertTrue(notifications().isEmpty())
         await { urls() == listOf("app://1") }
@@ -69,7 +70,7 @@ class CarouselPortraitTest {
     @Test
     fun fewItemsHideArrowsAndCta() {
         show(payload(2))
-        assertEquals(listOf(false, false, true, false), visible(R.id.previousButton, R.id.nextButton, R.id.ctaButton, R.id.leftImage))
+        assertEquals(listOf(false, false, true, true), visible(R.id.previousButton, R.id.nextButton, R.id.ctaButton, R.id.leftImage))
         manager().cancelAll()
         show(payload(1))
         assertEquals(listOf(false, false, false), visible(R.id.previousButton, R.id.nextButton, R.id.ctaButton))
