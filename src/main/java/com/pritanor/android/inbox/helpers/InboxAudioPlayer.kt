@@ -61,6 +61,9 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
     }
 
     private fun preparePlayer(notification: NotificationModel) {
+        // A player not yet prepared is released, with its ticker, before it is replaced.
+        mediaPlayer?.release()
+        handler.removeCallbacks(progressTicker)
         mediaPlayer = MediaPlayer()
         mediaPlayer!!.apply {
             setOnCompletionListener(this@InboxAudioPlayer)
@@ -240,10 +243,11 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
     }
 
     fun stopPlayback() {
-        if (mediaPlayer != null && prepared) {
-            // A prepared player is stopped and released, whether playing or paused.
+        if (mediaPlayer != null) {
+            // Any player is released, whether playing, paused, finished or still preparing; only a
+            // prepared one is stopped first.
             mediaPlayer?.let {
-                it.stop()
+                if (prepared) it.stop()
                 it.release()
                 mediaPlayer = null
                 prepared = false
@@ -286,14 +290,14 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
 
             AudioManager.AUDIOFOCUS_GAIN -> {
                 // Only a request that returned AUDIOFOCUS_REQUEST_DELAYED sets focusDelayed, so
-                // this branch builds the player once the grant arrives; otherwise a prepared,
-                // paused player resumes at full volume after ducking.
+                // this branch builds the player once the grant arrives; otherwise a prepared
+                // player resumes if paused, and plays at full volume again after ducking.
                 if (focusDelayed) {
                     synchronized(focusLock) { focusDelayed = false }
                     preparePlayer(notification!!)
-                } else if (prepared && mediaPlayer != null && !mediaPlayer!!.isPlaying) {
+                } else if (prepared && mediaPlayer != null) {
                     mediaPlayer!!.let {
-                        it.start()
+                        if (!it.isPlaying) it.start()
                         val volume = 1.0f
                         it.setVolume(volume, volume)
                     }

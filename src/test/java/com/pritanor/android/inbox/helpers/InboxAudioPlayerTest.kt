@@ -72,6 +72,21 @@ class InboxAudioPlayerTest {
     }
 
     @Test
+    fun repeatedPlayDuckingAndCompletionReleaseAndRestore() {
+        val audio = InboxAudioPlayer(context())
+        audio.playNotification(message)
+        audio.playNotification(message)
+        looper.idleFor(Duration.ofMillis(250))
+        val (first, second) = players
+        assertEquals(State.END to State.STARTED, first.state to second.state)
+        val volumes = listOf(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK, AudioManager.AUDIOFOCUS_GAIN)
+            .map { audio.onAudioFocusChange(it); second.leftVolume }
+        assertEquals(listOf(0.1f, 1.0f), volumes)
+        looper.idleFor(Duration.ofSeconds(6))
+        assertEquals(State.END to 3, second.state to types.last())
+    }
+
+    @Test
     fun refusedFocusAndMediaErrorBroadcastErrors() {
         val manager = shadowOf(context().getSystemService(Context.AUDIO_SERVICE) as AudioManager)
         manager.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED)
