@@ -12,6 +12,7 @@ import com.pritanor.android.network.FileStore
 import com.pritanor.android.notification.NotificationResources
 import com.pritanor.android.preferences.PreferenceStore
 import java.io.File
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -69,9 +70,10 @@ object NetcoreUtils {
 
     fun getAppName(context: Context): String = context.applicationInfo.loadLabel(context.packageManager).toString()
 
-    fun parseDate(date: String): Date = SimpleDateFormat(datePattern, Locale.US).parse(date)!!
+    /** The date, or null when the text does not start with one in the payload's pattern. */
+    fun parseDate(date: String): Date? = SimpleDateFormat(datePattern, Locale.US).parse(date, ParsePosition(0))
 
-    fun dateToMillis(date: String): Long = parseDate(date).time
+    fun dateToMillis(date: String): Long = parseDate(date)!!.time
 
     fun deleteFile(path: String) {
         File(path).delete()

@@ -332,7 +332,8 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
             val dateOne: Date? = NetcoreUtils.parseDate(modelOne?.getScheduledDate().toString())
             val dateTwo: Date? = NetcoreUtils.parseDate(modelTwo?.getScheduledDate().toString())
 
-            return if (dateOne?.before(dateTwo)!!) -1 else 1
+            // Equal times compare as 0, and a payload without a date sorts first.
+            return compareValues(dateOne, dateTwo)
         }
     }
 }

@@ -97,14 +97,15 @@ class PushAmpWorkerTest {
         listOf("s2" to "2031-01-02", "s1" to "2031-01-01").forEach { (trid, day) ->
             backend.addPushAmp(pn(trid, ""","scheduledDate":"$day 08:00:00","publishedDate":"$day 07:00:00""""), true)
         }
+        backend.addPushAmp(pn("s0", ""","publishedDate":"2031-01-01 07:00:00""""), true)
         run()
         JobSystem.run()
         val shown = (context().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).activeNotifications
         assertEquals(listOf("Tp2", "Tm1"), shown.sortedBy { it.id }.map { it.notification.extras.getString("android.title") })
         assertEquals(listOf("m13", "p03", "p23"), received)
-        assertTrue(listOf("m1", "p2", "s1", "s2").all { db.isNotificationPresent(it, 3) })
+        assertTrue(listOf("m1", "p2", "s0", "s1", "s2").all { db.isNotificationPresent(it, 3) })
         val alarms = shadowOf(context().getSystemService(Context.ALARM_SERVICE) as AlarmManager).scheduledAlarms
-        assertEquals(listOf("2031-01-01", "2031-01-02").map { NetcoreUtils.parseDate("$it 08:00:00").time },
+        assertEquals(listOf("2031-01-01", "2031-01-02").map { NetcoreUtils.dateToMillis("$it 08:00:00") },
             alarms.sortedBy { shadowOf(it.operation).requestCode }.map { it.triggerAtTime })
     }
 

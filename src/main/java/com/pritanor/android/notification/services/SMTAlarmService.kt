@@ -151,7 +151,7 @@ class SMTAlarmService : JobIntentService() {
                             )
                         }
 
-                        val cal = NetcoreUtils.parseDate(scheduleTime!!)
+                        val cal = NetcoreUtils.parseDate(scheduleTime!!)!!
 
 
                         // On M and above the alarm fires at the exact time even in Doze; older

@@ -66,7 +66,7 @@ class AlarmServiceTest {
         enqueue(payload, 7)
         JobSystem.run()
         val alarm = alarms().single()
-        assertEquals(NetcoreUtils.parseDate("2030-05-01 10:00:00").time, alarm.triggerAtTime)
+        assertEquals(NetcoreUtils.dateToMillis("2030-05-01 10:00:00"), alarm.triggerAtTime)
         assertTrue(alarm.allowWhileIdle && alarm.windowLengthMs == ShadowAlarmManager.WINDOW_EXACT)
         assertEquals(7, shadowOf(alarm.operation).requestCode)
         val fired = shadowOf(alarm.operation).savedIntent
@@ -93,7 +93,7 @@ class AlarmServiceTest {
         PayloadParser().parsePayloads(context(), listOf(later), 1, false)
         JobSystem.run()
         val alarm = alarms().single()
-        assertEquals(NetcoreUtils.parseDate("2030-06-01 10:00:00").time, alarm.triggerAtTime)
+        assertEquals(NetcoreUtils.dateToMillis("2030-06-01 10:00:00"), alarm.triggerAtTime)
         assertEquals(later, shadowOf(alarm.operation).savedIntent.getStringExtra("notification_data"))
         assertTrue(files.none { it.exists() })
         assertNull(db.getNotifications("a2", "k"))
