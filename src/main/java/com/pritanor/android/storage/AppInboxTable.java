@@ -251,6 +251,7 @@ public final class AppInboxTable extends DbTable {
         SQLiteStatement appInboxTableCreateStatement = getAppInboxTableCreateStatement();
         if (appInboxTableCreateStatement != null) {
             appInboxTableCreateStatement.execute();
+            appInboxTableCreateStatement.close();
         }
     }
 }

@@ -93,6 +93,7 @@ public final class NotificationTable extends DbTable {
 
         if (stmt != null) {
             stmt.execute();
+            stmt.close();
         }
     }
 
