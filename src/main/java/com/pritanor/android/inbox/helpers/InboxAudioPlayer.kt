@@ -104,7 +104,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
         if (hasFocus)
             preparePlayer(notification)
         else if (!focusDelayed)
-            requestAudioFocus2()
+            requestAudioFocus()
     }
 
     private fun broadcastPlaybackStopped() {
@@ -167,7 +167,7 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
         focusDelayed = false
     }
 
-    private fun requestAudioFocus2() {
+    private fun requestAudioFocus() {
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val res: Int
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -209,15 +209,12 @@ class InboxAudioPlayer(private val context: Context) : MediaPlayer.OnCompletionL
                 return
             }
         } else {
-            val audioManager2 = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-
-            res = audioManager2.requestAudioFocus(
+            res = audioManager.requestAudioFocus(
                 this@InboxAudioPlayer,
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN
             )
-            // 1 is the value of AUDIOFOCUS_REQUEST_GRANTED.
-            hasFocus = res == 1
+            hasFocus = res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
 
             if (!hasFocus) {
                 broadcastError(notification)
