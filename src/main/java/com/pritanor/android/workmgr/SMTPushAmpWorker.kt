@@ -133,17 +133,17 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
             // Failures in the scheduled list are only logged, after the request time is saved and
             // the immediate notifications are shown.
             try {
-                val noEngagementList: ArrayList<String>? = pushAmpResponse.getPushAmpData()?.getScheduledNotifications()
+                val scheduledList: ArrayList<String>? = pushAmpResponse.getPushAmpData()?.getScheduledNotifications()
 
-                if (!noEngagementList.isNullOrEmpty()) {
+                if (!scheduledList.isNullOrEmpty()) {
 
                     // To maintain the ordering of notification we need to sort it with timestamp value
-                    Collections.sort(noEngagementList, NotificationTimeComparator())
+                    Collections.sort(scheduledList, NotificationTimeComparator())
                     // The list is sorted in place, so payloads reach the parser in scheduled-time
                     // order.
-                    PayloadParser().parsePayloads(context, noEngagementList, 3, false)
+                    PayloadParser().parsePayloads(context, scheduledList, 3, false)
                 }
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 Logger.error(tag, ex.message.toString())
             }
         }
@@ -153,20 +153,18 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
      * Shows the PushAmp notifications that have not been shown yet.
      */
     private fun showNotifications(context: Context, notificationList: ArrayList<String>, isNLEnabled: Int) {
-        val model: Context = context
-
         // Initialising the notification storage
         val store: NotificationStore = NotificationStore()
-        val iterator: Iterator<*> = notificationList.iterator()
+        val iterator = notificationList.iterator()
 
         // Initializing Database Manager
         val dbManager: DatabaseManager =
-            DatabaseManager.getInstance(WeakReference(model))
-        val assetIds: MutableSet<String?> = HashSet()
+            DatabaseManager.getInstance(WeakReference(context))
+        val collapseKeys: MutableSet<String?> = HashSet()
 
 
         while (iterator.hasNext()) {
-            val pushAmpPayload = iterator.next() as String
+            val pushAmpPayload = iterator.next()
 
             // Fetching PushAmp Notification Details
             val notificationModel: NotificationModel? =
@@ -186,7 +184,7 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                 // notification is already stored.
                 if (isNLEnabled == 1) {
                     Smartech
-                        .getInstance(WeakReference(model))
+                        .getInstance(WeakReference(context))
                         .getNotificationListener()?.onNotificationReceived(
                             pushAmpPayload,
                             3
@@ -198,11 +196,11 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                 }
 
                 val media = notificationModel.getMediaUrl()
-                val bannerInfo = notificationModel.getScheduledDate()
+                val scheduledDate = notificationModel.getScheduledDate()
 
                 // An empty media string is treated like no media, so that payload takes the plain
                 // path and is shown at once.
-                val assetId: String? = if (media == null) {
+                val mediaUrl: String? = if (media == null) {
                     null
                 } else if (media.length == 0) {
                     null
@@ -211,10 +209,10 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                 }
 
                 // Notifications with media are stored and shown together below
-                if (assetId != null && bannerInfo != null) {
+                if (mediaUrl != null && scheduledDate != null) {
 
                     // The local path is set before the insert, so the stored model carries it.
-                    notificationModel.setMediaPath(NetcoreUtils.getMediaFilePath(model, assetId))
+                    notificationModel.setMediaPath(NetcoreUtils.getMediaFilePath(context, mediaUrl))
 
                     // Performing DB entry
                     dbManager.insertMediaNotification(
@@ -225,7 +223,7 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                     )
                     // The set holds each collapse key once; only the latest stored payload of a key
                     // is shown.
-                    assetIds.add(notificationModel.getPushId())
+                    collapseKeys.add(notificationModel.getPushId())
                 } else {
 
                     dbManager.insertNotification(
@@ -236,14 +234,14 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
                     val notificationDispatcher: NotificationDispatcher =
                         NotificationDispatcher(NotificationDisplayer())
                     notificationDispatcher.showNotification(
-                        model,
+                        context,
                         pushAmpPayload,
                         3
                     )
                 }
 
                 // Storing received status
-                EventManager.getInstance(model).recordNotificationEvent(
+                EventManager.getInstance(context).recordNotificationEvent(
                     notificationModel.getNotificationId(),
                     pushAmpPayload,
                     3,
@@ -254,22 +252,22 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
 
         // Media notifications are shown only after the loop, read back in one lookup by the
         // collected collapse keys.
-        if (assetIds.size > 0) {
-            val notificationStorage =
-                dbManager.getMediaNotifications(NetcoreUtils.formatIds(assetIds))
+        if (collapseKeys.size > 0) {
+            val mediaNotifications =
+                dbManager.getMediaNotifications(NetcoreUtils.formatIds(collapseKeys))
 
-            if (notificationStorage != null) {
+            if (mediaNotifications != null) {
 
                 // Showing the stored notifications that have media
-                for (model2 in notificationStorage) {
+                for (storedModel in mediaNotifications) {
                     val notificationDispatcher: NotificationDispatcher =
                         NotificationDispatcher(NotificationDisplayer())
 
                     // This throws if a stored row has no payload.
-                    val pushAmpPayload1: String = model2.getPayload()!!
+                    val storedPayload: String = storedModel.getPayload()!!
                     notificationDispatcher.showNotification(
-                        model,
-                        pushAmpPayload1,
+                        context,
+                        storedPayload,
                         3
                     )
                 }
@@ -292,9 +290,8 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
         val context: Context = applicationContext
         val isPushAmpEnabled =
             WorkManagerHelper.getInstance().isPushAmpEnabled(context)
-        // Comparing with Boolean.FALSE means only an explicit false stops the run; null or true
-        // lets it continue.
-        if (java.lang.Boolean.FALSE == isPushAmpEnabled) {
+        // Only an explicit false stops the run; null or true lets it continue.
+        if (isPushAmpEnabled == false) {
             Logger.debug(tag, "Pushamp is disabled : $isPushAmpEnabled")
             WorkManagerHelper.getInstance().cancelPushAmpWorker(context)
             // The worker is cancelled first, then reports failure for this run.
@@ -324,11 +321,11 @@ class SMTPushAmpWorker(context: Context, workerParams: WorkerParameters) :
          */
         private val notificationStore: NotificationStore = NotificationStore()
 
-        override fun compare(id1: String?, id2: String?): Int {
+        override fun compare(payloadOne: String?, payloadTwo: String?): Int {
             val modelOne: NotificationModel? =
-                notificationStore.parse(id1!!, 3)
+                notificationStore.parse(payloadOne!!, 3)
             val modelTwo: NotificationModel? =
-                notificationStore.parse(id2!!, 3)
+                notificationStore.parse(payloadTwo!!, 3)
             val dateOne: Date? = NetcoreUtils.parseDate(modelOne?.getScheduledDate().toString())
             val dateTwo: Date? = NetcoreUtils.parseDate(modelTwo?.getScheduledDate().toString())
 
