@@ -51,10 +51,10 @@ class SMTAlarmService : JobIntentService() {
                 // path; other types have no files deleted.
                 if (type == NotificationType.CAROUSEL_PORTRAIT.value || type == NotificationType.CAROUSEL_LANDSCAPE.value
                 ) {
-                    val list1: List<CarouselItem>? =
+                    val items: List<CarouselItem>? =
                         mItem.content.items
-                    if (list1 != null) {
-                        for (mCarouselItem in list1) {
+                    if (items != null) {
+                        for (mCarouselItem in items) {
                             val path: String? = mCarouselItem.imageUrl?.let { FileStore.getFile(this, it, FileStore.imageType, true).path }
                             if (path != null) {
                                 Logger.debug("CAROUSEL PATH ", path)
@@ -105,7 +105,7 @@ class SMTAlarmService : JobIntentService() {
 
         try {
             // This loop runs once; break leaves the block early.
-            headsUpLet@ do {
+            do {
                 notificationId = notifData.notificationId
                 scheduleTime = notifData.scheduledDate
                 pushId = notifData.pushId
@@ -151,37 +151,32 @@ class SMTAlarmService : JobIntentService() {
                             )
                         }
 
-                        val cal = NetcoreUtils.parseDate(scheduleTime!!)!!
+                        val scheduledAt = NetcoreUtils.parseDate(scheduleTime!!)!!
 
 
                         // On M and above the alarm fires at the exact time even in Doze; older
                         // releases use set, which may be delivered late.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            Logger.debug("SMTAlarm","SCHEDULE TIME [" + cal.toString() + "] - [" + cal.time.toString() + "]")
-                            alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, cal.time, pendingIntent)
+                            Logger.debug("SMTAlarm","SCHEDULE TIME [" + scheduledAt.toString() + "] - [" + scheduledAt.time.toString() + "]")
+                            alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, scheduledAt.time, pendingIntent)
                         } else {
-                            alarmMgr.set(AlarmManager.RTC_WAKEUP, cal.time, pendingIntent)
+                            alarmMgr.set(AlarmManager.RTC_WAKEUP, scheduledAt.time, pendingIntent)
                         }
                     }
                 }
                 // Re-arms after boot or snooze stop here, so the event is not recorded and
                 // background work is not scheduled again.
                 if (isBootReceived || isSnoozed) break
-                val pnId = notifData.notificationId
-
-                val eventTracker =
-                    EventManager.getInstance(this)
-                eventTracker.recordNotificationEvent(pnId, payload, notifData.sourceType, notifData)
+                EventManager.getInstance(this).recordNotificationEvent(notificationId, payload, notifData.sourceType, notifData)
 
                 WorkManagerHelper.getInstance().scheduleBackgroundWork(this)
-                break@headsUpLet
             } while (false)
         } catch (ex: Exception) {
             Logger.error(TAG, ex.message.toString())
         }
     }
 
-    companion object Companion {
+    companion object {
         /**
          * Every enqueue of this service must use this same job id.
          */
