@@ -114,7 +114,7 @@ class InboxManager private constructor(private val contextRef: WeakReference<Con
                         if (message.type == InboxConstants.pushType.value()) {
                             contextRef.get()?.let { context ->
                                 EventManager.getInstance(context).track(
-                                    message.notificationId, null, 1
+                                    message.notificationId, null, EventManager.delivered
                                 )
                             }
                         }

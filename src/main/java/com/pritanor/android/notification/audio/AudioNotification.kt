@@ -58,7 +58,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
         // notification.
         if (notifModel.getNotifId() == 0) {
             notifModel.setNotifId(NetcoreUtils.nextRequestCode())
-            notifModel.let { storeNotification(context, it) }
+            storeNotification(context, notifModel)
         }
 
         // The payload goes through CarouselLoader when the media URL is empty, the playback type
@@ -113,13 +113,13 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
 
         val title = audioParcel.getTitle() ?: ""
         val message = audioParcel.getSubtitle() ?: ""
-        val secondaryId = audioParcel.getSummary() ?: ""
+        val summary = audioParcel.getSummary() ?: ""
         val customView = createRemoteViews(context, audioParcel)
 
         val otherRegionIntent = createOtherRegionIntent(context, audioParcel)
         // nBuilder is replaced on each call, and buildNotification reads it. So createBuilder and
         // addActionButtons must run before buildNotification.
-        nBuilder = createBuilder(context, title, message, secondaryId, otherRegionIntent, audioParcel)
+        nBuilder = createBuilder(context, title, message, summary, otherRegionIntent, audioParcel)
 
         //add action buttons
         addActionButtons(context, audioParcel, nBuilder)
@@ -167,7 +167,6 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
      * @return PendingIntent
      */
     private fun createActionPendingIntent(context: Context, action: String, audioPayload: NotificationModel): PendingIntent {
-        val pendingIntent: PendingIntent
         val intent = Intent(context, SMTPNActionReceiver::class.java)
         val bundle = Bundle()
 
@@ -183,12 +182,10 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
         intent.putExtras(bundle)
         // A new request code on every call keeps intents with different extras from collapsing
         // into one PendingIntent. FLAG_ONE_SHOT allows each one to fire only once.
-        pendingIntent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
             context, NetcoreUtils.nextRequestCode(), intent,
             NetcoreUtils.handlePendingIntent(PendingIntent.FLAG_ONE_SHOT)
         )
-
-        return pendingIntent
     }
 
     /**
@@ -208,8 +205,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
         bundle.putBoolean("stickyEnabled", audioPayload.isSticky())
         val intent = Intent(context, SMTPNActionReceiver::class.java)
         intent.putExtras(bundle)
-        val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, NetcoreUtils.handlePendingIntent(PendingIntent.FLAG_UPDATE_CURRENT))
-        return pendingIntent
+        return PendingIntent.getBroadcast(context, requestCode, intent, NetcoreUtils.handlePendingIntent(PendingIntent.FLAG_UPDATE_CURRENT))
     }
 
     /**
@@ -331,7 +327,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
                     startPlayback(context, it)
                 }
                 // The action event (13) is sent in both cases, with the payload key as its label.
-                sendEvent(context, 13, audioPayload.getDeeplink(), audioPayload)
+                sendEvent(context, EventManager.actionClick, audioPayload.getDeeplink(), audioPayload)
             }
         } catch (e: Exception) {
             // Any exception, from saving data, starting the service or tracking, is logged here,
@@ -384,7 +380,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
     private fun sendEvent(context: Context, actionId: Int, actionLabel: String?, audioPayload: NotificationModel) {
         // Only 13 and 14 are tracked. Any other id sends nothing.
         when (actionId) {
-            14 -> {
+            EventManager.dismissed -> {
                 val playbackType = audioPayload.getPlaybackType()
                 EventManager.getInstance(context)
                     .trackClick(
@@ -394,7 +390,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
                         playbackType
                     )
             }
-            13 -> {
+            EventManager.actionClick -> {
                 EventManager.getInstance(context)
                     .trackAction(
                         audioPayload.getCampaignId(), audioPayload.getPushId(),
@@ -431,7 +427,7 @@ class AudioNotification private constructor() : BaseNotificationGenerator() {
                 cancelNotification(context, it)
                 sendEvent(
                     context,
-                    14,
+                    EventManager.dismissed,
                     null,
                     audioPayload
                 )
