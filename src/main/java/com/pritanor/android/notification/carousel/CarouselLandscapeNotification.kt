@@ -407,8 +407,8 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
         layout: RemoteViews,
         resources: NotificationResources
     ) {
-         setUp?.firstItem?.let { items ->
-             val imageBitmap: Bitmap? = loadImageBitmap(items, resources)
+         setUp?.firstItem?.let { item ->
+             val imageBitmap: Bitmap? = loadImageBitmap(item, resources)
             layout.setImageViewBitmap(ResourceIds.carouselImage, imageBitmap)
         }
         contextRef.get()?.let {
@@ -426,10 +426,10 @@ internal class CarouselLandscapeNotification(private val contextRef: WeakReferen
                 remoteViews.setOnClickPendingIntent(ResourceIds.nextButton, nextPendingIntent)
                 val prevPendingIntent = createCarouselPendingIntent(1)
                 remoteViews.setOnClickPendingIntent(ResourceIds.prevButton, prevPendingIntent)
-                val schedulingPendingIntent = createCarouselPendingIntent(3)
-                remoteViews.setOnClickPendingIntent(ResourceIds.itemActionView, schedulingPendingIntent)
-                val crossPendingIntent = createCarouselPendingIntent(8)
-                remoteViews.setOnClickPendingIntent(ResourceIds.closeButton, crossPendingIntent)
+                val itemPendingIntent = createCarouselPendingIntent(3)
+                remoteViews.setOnClickPendingIntent(ResourceIds.itemActionView, itemPendingIntent)
+                val closePendingIntent = createCarouselPendingIntent(8)
+                remoteViews.setOnClickPendingIntent(ResourceIds.closeButton, closePendingIntent)
     }
     private fun updateVisibility(
         remoteViews: RemoteViews,

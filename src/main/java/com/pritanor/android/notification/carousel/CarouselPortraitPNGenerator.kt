@@ -77,10 +77,10 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
     /**
      * Function to track click events
      * */
-    private fun sendEvent(data: CarouselSetUp, data1: String?, contextWeakReference: WeakReference<Context>?) {
+    private fun sendEvent(data: CarouselSetUp, link: String?, contextWeakReference: WeakReference<Context>?) {
         contextWeakReference?.get()?.apply {
-            NetcoreUtils.saveNotificationData(this, data1 ?: "", data.getCampaignId())
-            EventManager.getInstance(this).trackEvent(data.getTrid() ?: "", data.getEventType(), data1 ?: "", data.getStartIndex(), data.getPayload()
+            NetcoreUtils.saveNotificationData(this, link ?: "", data.getCampaignId())
+            EventManager.getInstance(this).trackEvent(data.getTrid() ?: "", data.getEventType(), link ?: "", data.getStartIndex(), data.getPayload()
                     ?: hashMapOf(), data.shouldTrack())
         }
         // Non-persistent notifications are removed after any tracked click.
@@ -117,10 +117,10 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
         remoteViews.setOnClickPendingIntent(ResourceIds.nextButton, nextPairIntent)
         val previousPairIntent = createItemIntent(1)
         remoteViews.setOnClickPendingIntent(ResourceIds.previousButton, previousPairIntent)
-        val clickTrackIntent = createItemIntent(4)
-        remoteViews.setOnClickPendingIntent(ResourceIds.ctaButton, clickTrackIntent)
-        val swipeTrackIntent = createItemIntent(3)
-        remoteViews.setOnClickPendingIntent(ResourceIds.primaryButton, swipeTrackIntent)
+        val ctaIntent = createItemIntent(4)
+        remoteViews.setOnClickPendingIntent(ResourceIds.ctaButton, ctaIntent)
+        val primaryIntent = createItemIntent(3)
+        remoteViews.setOnClickPendingIntent(ResourceIds.primaryButton, primaryIntent)
         val dismissIntent = createItemIntent(8)
         remoteViews.setOnClickPendingIntent(ResourceIds.closeButton, dismissIntent)
     }
@@ -167,14 +167,14 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
         } else {
             remoteViews.setViewVisibility(ResourceIds.headerText, View.VISIBLE)
         }
-        val elementAtIndex = currentSetUp?.getFirstItem()?.getTitle()
-        if (TextUtils.isEmpty(elementAtIndex)) {
+        val leftTitle = currentSetUp?.getFirstItem()?.getTitle()
+        if (TextUtils.isEmpty(leftTitle)) {
             remoteViews.setViewVisibility(ResourceIds.leftTitle, View.GONE)
         } else {
             remoteViews.setViewVisibility(ResourceIds.leftTitle, View.VISIBLE)
         }
-        val elementAtIndex1 = currentSetUp?.getSecondItem()?.getTitle()
-        if (TextUtils.isEmpty(elementAtIndex1)) {
+        val rightTitle = currentSetUp?.getSecondItem()?.getTitle()
+        if (TextUtils.isEmpty(rightTitle)) {
             remoteViews.setViewVisibility(ResourceIds.rightTitle, View.GONE)
         } else {
             remoteViews.setViewVisibility(ResourceIds.rightTitle, View.VISIBLE)
@@ -337,9 +337,9 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
         // Steps back by two, wrapping below zero. With 5 items: index 0 goes to 3 with partner 4;
         // index 1 goes to 4 with partner 5, which wraps to 0.
         currentIndex = if (firstIndex < 0) currentIndex + items.size - 2 else firstIndex
-        var textIndex = currentIndex + 1
-        if (textIndex >= items.size) textIndex = 0
-        showItemPair(items[currentIndex], items[textIndex], null, currentSetUpData)
+        var secondIndex = currentIndex + 1
+        if (secondIndex >= items.size) secondIndex = 0
+        showItemPair(items[currentIndex], items[secondIndex], null, currentSetUpData)
     }
 
     /**
@@ -394,7 +394,7 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
         if (notifModel.getItems() != null && !(notifModel.getItems() ?: return).isEmpty()) {
             // True only when no item carries an image URL; that case hides the images and skips
             // the download.
-            val texts = notifModel.getItems()?.all { TextUtils.isEmpty(it.getImageUrl()) } ?: false
+            val noImageUrls = notifModel.getItems()?.all { TextUtils.isEmpty(it.getImageUrl()) } ?: false
             when {
                 // Layout type 1 shows the first pair straight away, without downloading images.
                 notifModel.getLayoutType() == 1 -> {
@@ -412,7 +412,7 @@ class CarouselPortraitPNGenerator constructor(private val contextRef: WeakRefere
                     }
                 }
                 else -> when {
-                    texts -> {
+                    noImageUrls -> {
                         imagesVisible = false
                         currentIndex = 0
                         val items = notifModel.getItems()
