@@ -19,9 +19,6 @@ import com.pritanor.android.utils.push.trid.TridParser;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import kotlin.NoWhenBranchMatchedException;
-import kotlin.text.StringsKt;
-
 /**
  * Reads and writes the pushNotification table, one row per tr_id, holding the raw payload, its
  * source, display and click flags, and the schedule and collapse data.
@@ -84,8 +81,7 @@ public final class NotificationTable extends DbTable {
         SQLiteDatabase database = dbHelper.getDatabase();
         // The column list here must stay in step with upgradeTable, because new installs get every
         // column from this statement while existing tables get them only through the ALTER steps.
-        SQLiteStatement compileStatement = database != null ? database.compileStatement("CREATE TABLE IF NOT EXISTS " + tableName + " ( " + trIdColumn + " TEXT PRIMARY KEY, " + payloadColumn + " TEXT NOT NULL, " + sourceColumn + " TEXT NOT NULL, isDismissed INTEGER NOT NULL DEFAULT 0, isClicked INTEGER NOT NULL DEFAULT 0, " + isDisplayedOnTrayColumn + " INTEGER NOT NULL DEFAULT 0, " + timeColumn + " LONG NOT NULL, " + notifIdColumn + " INTEGER NOT NULL DEFAULT 0, " + scheduledDateColumn + " TEXT, " + scheduleStatusColumn + " TEXT," + ttlColumn + " TEXT, " + collapseColumn + " TEXT, " + publishedDateColumn + " LONG  ) ") : null;
-        return compileStatement;
+        return database != null ? database.compileStatement("CREATE TABLE IF NOT EXISTS " + tableName + " ( " + trIdColumn + " TEXT PRIMARY KEY, " + payloadColumn + " TEXT NOT NULL, " + sourceColumn + " TEXT NOT NULL, isDismissed INTEGER NOT NULL DEFAULT 0, isClicked INTEGER NOT NULL DEFAULT 0, " + isDisplayedOnTrayColumn + " INTEGER NOT NULL DEFAULT 0, " + timeColumn + " LONG NOT NULL, " + notifIdColumn + " INTEGER NOT NULL DEFAULT 0, " + scheduledDateColumn + " TEXT, " + scheduleStatusColumn + " TEXT," + ttlColumn + " TEXT, " + collapseColumn + " TEXT, " + publishedDateColumn + " LONG  ) ") : null;
     }
 
     public void createTable() {
@@ -135,10 +131,9 @@ public final class NotificationTable extends DbTable {
                     stmt.execute();
                 }
             } catch (Exception e) {
-                Logger logger2 = Logger.INSTANCE;
-                logger2.error(tag, String.valueOf(e.getMessage()));
+                logger.error(tag, String.valueOf(e.getMessage()));
 
-                logger2.debug(tag, "upgradeTable older version < 2 exception " + e.getMessage());
+                logger.debug(tag, "upgradeTable older version < 2 exception " + e.getMessage());
             }
         }
 
@@ -162,8 +157,7 @@ public final class NotificationTable extends DbTable {
                     stmt.execute();
                 }
             } catch (Exception e) {
-                Logger logger2 = Logger.INSTANCE;
-                logger2.error(tag, String.valueOf(e.getMessage()));
+                logger.error(tag, String.valueOf(e.getMessage()));
             }
         }
 
@@ -292,7 +286,7 @@ public final class NotificationTable extends DbTable {
             switch (source) {
                 case 1:
                 case 3:
-                    if (StringsKt.startsWith(trId, "AR", false) || StringsKt.startsWith(trId, "IR", false)) {
+                    if (trId.startsWith("AR") || trId.startsWith("IR")) {
                         if (isTridPresent(TridParser.extractTrid(trId), false)) {
                             return true;
                         }
@@ -343,8 +337,6 @@ public final class NotificationTable extends DbTable {
                 if (database != null) {
                     cursor = database.query(tableName, null, " " + trIdColumn + " LIKE ? ", new String[]{"%" + trId + "%"}, null, null, null, null);
                 }
-            } else if (isCmpTid) {
-                throw new NoWhenBranchMatchedException();
             } else {
                 database = dbHelper.getDatabase();
                 if (database != null) {
@@ -672,7 +664,7 @@ public final class NotificationTable extends DbTable {
                 }
                 // Rows are grouped by collapse, so each key yields a single row. The groups are
                 // ordered by their latest published_date, oldest group first.
-                cursor = database.query(tableName, null, " " + collapseColumn + " IN (" + placeholders + ") ", collapseKeys, String.valueOf(collapseColumn), null, "MAX(" + publishedDateColumn + ")", null);
+                cursor = database.query(tableName, null, " " + collapseColumn + " IN (" + placeholders + ") ", collapseKeys, collapseColumn, null, "MAX(" + publishedDateColumn + ")", null);
             }
 
             if (cursor != null && cursor.getCount() > 0) {
