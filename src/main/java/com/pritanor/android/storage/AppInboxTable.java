@@ -12,8 +12,6 @@ import com.pritanor.android.notification.model.NotificationModel;
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class AppInboxTable extends DbTable {
     private static final String CLICKED;
     private static final String DELIVERED;
@@ -21,7 +19,7 @@ public final class AppInboxTable extends DbTable {
     /**
      * The only access point for the "sent" status string outside this class.
      */
-    public static final InboxConstants INSTANCE = new InboxConstants(null);
+    public static final InboxConstants INSTANCE = new InboxConstants();
     private static final String SENT = "sent";
     private static final String VIEWED;
     private final DatabaseHelper dbHelper;
@@ -34,10 +32,6 @@ public final class AppInboxTable extends DbTable {
 
     public static final class InboxConstants {
         private InboxConstants() {
-        }
-
-        public InboxConstants(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final String getSentStatus() {
@@ -72,38 +66,34 @@ public final class AppInboxTable extends DbTable {
             if (messageType != 3) {
                 if (messageType == 4) {
                     SQLiteDatabase database = this.dbHelper.getDatabase();
-                    String table = this.tableName;
                     // IS NOT is null-safe, but with status declared NOT NULL it behaves like !=.
                     String selection = ' ' + this.statusColumn + " IS NOT ?  AND " + this.statusColumn + " IS NOT ? ";
                     String orderBy = ' ' + this.publishedDateColumn + " DESC ";
                     if (database != null) {
-                        return database.query(table, null, selection, new String[]{CLICKED, DISMISSED}, null, null, orderBy);
+                        return database.query(this.tableName, null, selection, new String[]{CLICKED, DISMISSED}, null, null, orderBy);
                     }
                 } else {
                     // Any type other than 2, 3 or 4 returns every row.
-                    SQLiteDatabase database4 = this.dbHelper.getDatabase();
-                    String table4 = this.tableName;
-                    String orderBy4 = ' ' + this.publishedDateColumn + " DESC ";
-                    if (database4 != null) {
-                        return database4.query(table4, null, null, null, null, null, orderBy4);
+                    SQLiteDatabase database = this.dbHelper.getDatabase();
+                    String orderBy = ' ' + this.publishedDateColumn + " DESC ";
+                    if (database != null) {
+                        return database.query(this.tableName, null, null, null, null, null, orderBy);
                     }
                 }
             } else {
-                SQLiteDatabase database2 = this.dbHelper.getDatabase();
-                String table2 = this.tableName;
-                String selection2 = ' ' + this.statusColumn + " = ? ";
-                String orderBy2 = ' ' + this.publishedDateColumn + " DESC ";
-                if (database2 != null) {
-                    return database2.query(table2, null, selection2, new String[]{CLICKED}, null, null, orderBy2);
+                SQLiteDatabase database = this.dbHelper.getDatabase();
+                String selection = ' ' + this.statusColumn + " = ? ";
+                String orderBy = ' ' + this.publishedDateColumn + " DESC ";
+                if (database != null) {
+                    return database.query(this.tableName, null, selection, new String[]{CLICKED}, null, null, orderBy);
                 }
             }
         } else {
-            SQLiteDatabase database3 = this.dbHelper.getDatabase();
-            String table3 = this.tableName;
-            String selection3 = ' ' + this.statusColumn + " IS NOT ? ";
-            String orderBy3 = ' ' + this.publishedDateColumn + " DESC ";
-            if (database3 != null) {
-                return database3.query(table3, null, selection3, new String[]{DISMISSED}, null, null, orderBy3);
+            SQLiteDatabase database = this.dbHelper.getDatabase();
+            String selection = ' ' + this.statusColumn + " IS NOT ? ";
+            String orderBy = ' ' + this.publishedDateColumn + " DESC ";
+            if (database != null) {
+                return database.query(this.tableName, null, selection, new String[]{DISMISSED}, null, null, orderBy);
             }
         }
         return null;
@@ -181,7 +171,7 @@ public final class AppInboxTable extends DbTable {
         ContentValues contentValues = new ContentValues();
         contentValues.put(this.trIdColumn, notificationTransactionID);
         contentValues.put(this.payloadColumn, payload);
-        contentValues.put(this.publishedDateColumn, Long.valueOf(publishedDate));
+        contentValues.put(this.publishedDateColumn, publishedDate);
         // "sent" is always stored as "delivered", so it never reaches the column through this
         // method. A null status throws here.
         if (status.equals(SENT)) {
@@ -209,25 +199,25 @@ public final class AppInboxTable extends DbTable {
     }
 
     public final List<NotificationModel> getInboxMessages(int messageType) {
-        ArrayList arrayList = new ArrayList();
+        List<NotificationModel> messages = new ArrayList<>();
         Logger.INSTANCE.verbose(this.tag, "getInboxMessages()");
         Cursor inboxMessageQuery = getInboxMessageQuery(messageType);
         // The getCount check skips empty results. Each payload is parsed in mode 3, and rows that
         // fail to parse are dropped while the rest keep query order.
         if (inboxMessageQuery != null && inboxMessageQuery.getCount() > 0 && inboxMessageQuery.moveToFirst()) {
             do {
-                String string = inboxMessageQuery.getString(inboxMessageQuery.getColumnIndex(this.payloadColumn));
+                String payload = inboxMessageQuery.getString(inboxMessageQuery.getColumnIndex(this.payloadColumn));
                 NotificationStore notificationStore = new NotificationStore();
-                NotificationModel parse = notificationStore.parse(string, 3);
-                if (parse != null) {
+                NotificationModel message = notificationStore.parse(payload, 3);
+                if (message != null) {
                     // The stored payload and status overwrite whatever the parse produced.
-                    parse.setPayload(string);
+                    message.setPayload(payload);
                 }
-                if (parse != null) {
-                    parse.setStatus(inboxMessageQuery.getString(inboxMessageQuery.getColumnIndex(this.statusColumn)));
+                if (message != null) {
+                    message.setStatus(inboxMessageQuery.getString(inboxMessageQuery.getColumnIndex(this.statusColumn)));
                 }
-                if (parse != null) {
-                    arrayList.add(parse);
+                if (message != null) {
+                    messages.add(message);
                 }
             } while (inboxMessageQuery.moveToNext());
         }
@@ -235,7 +225,7 @@ public final class AppInboxTable extends DbTable {
         if (inboxMessageQuery != null) {
             inboxMessageQuery.close();
         }
-        return arrayList;
+        return messages;
     }
 
     public final void clearInboxTable() {
