@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class d_2 implements f_2 {
   private static final ThreadFactory b =
       runnable -> new Thread(runnable, "heartbeat-information-executor");
-  private Provider<g_2> a_4;
+  private Provider<g_2> a;
 
   /**
    * Storage is opened lazily on first use. The executor runs at most one thread and drops to none
@@ -45,7 +45,7 @@ public class d_2 implements f_2 {
       Provider<g_2> storageProvider,
       Set<e_2> ignored,
       Executor ignored2) {
-    this.a_4 = storageProvider;
+    this.a = storageProvider;
   }
 
   /**
@@ -69,9 +69,9 @@ public class d_2 implements f_2 {
     long now = System.currentTimeMillis();
     // Both checks always run; neither result short-circuits the other.
     boolean shouldSendSdkHb =
-        a_4.get().d(sdkName, now);
+        a.get().d(sdkName, now);
     boolean shouldSendGlobalHb =
-        a_4.get().c(now);
+        a.get().c(now);
 
     // Both due gives COMBINED; otherwise whichever one is due, else NONE.
     if (shouldSendSdkHb && shouldSendGlobalHb) {

@@ -26,8 +26,7 @@ class RemoteFileDownloader(
             var urlConnection: HttpURLConnection? = null
             var outputPath: String? = null
             try {
-                val urlForConnection = URL(url)
-                urlConnection = urlForConnection.openConnection() as HttpURLConnection
+                urlConnection = URL(url).openConnection() as HttpURLConnection
                 iStream = urlConnection.inputStream
                 val outputFile = FileStore.getFile(context, url, type, useCache)
                 if (iStream != null) {
