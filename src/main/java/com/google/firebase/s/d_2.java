@@ -43,8 +43,8 @@ public class d_2 implements f_2 {
    */
   d_2(
       Provider<g_2> storageProvider,
-      Set<e_2> ignored,
-      Executor ignored2) {
+      Set<e_2> ignoredHeartbeats,
+      Executor ignoredExecutor) {
     this.a = storageProvider;
   }
 

@@ -306,13 +306,7 @@ public final class NotificationTable extends DbTable {
             if (database != null) {
                 cursor = database.query(tableName, null, " " + trIdColumn + " = ? ", new String[]{trId}, null, null, null, null);
             }
-            boolean hasNotificationData;
-            if (cursor == null || !(cursor.getCount() > 0)) {
-                hasNotificationData = false;
-            } else {
-                hasNotificationData = true;
-            }
-            return hasNotificationData;
+            return cursor != null && cursor.getCount() > 0;
         } catch (Throwable th) {
             th.printStackTrace();
             return false;
@@ -344,13 +338,7 @@ public final class NotificationTable extends DbTable {
                 }
             }
 
-            boolean hasNotificationData;
-            if (cursor == null || !(cursor.getCount() > 0)) {
-                hasNotificationData = false;
-            } else {
-                hasNotificationData = true;
-            }
-            return hasNotificationData;
+            return cursor != null && cursor.getCount() > 0;
         } catch (Throwable th) {
             th.printStackTrace();
             return false;
